@@ -59,7 +59,7 @@ public final class Enemy
         1,    4,    1,    1,     1,    2,    1,    2,    2,     0,    0,     0,    0,    1,
     };
     
-    // Per-variant value passed to Game.spawnBullet
+    // Per-variant value passed to GameScene.fireWeaponSlot
     public static final short[] SPRITE_IDS = {
         15, 15, 20, 20, 15, 20, 25, 30,
     };
@@ -112,7 +112,7 @@ public final class Enemy
             drag = 8192;
             burstMomentum = 196608;
             burstTime = 3000;
-            spriteBase = Game.spriteEnemy0;
+            spriteBase = GameScene.SPR_VALI;
             frameCount = 5;
             break;
             
@@ -123,7 +123,7 @@ public final class Enemy
             drag = 4096;
             burstMomentum = 65536;
             burstTime = 3000;
-            spriteBase = Game.spriteEnemy1;
+            spriteBase = GameScene.SPR_SIF;
             frameCount = 6;
             break;
             
@@ -134,7 +134,7 @@ public final class Enemy
             drag = 4096;
             burstMomentum = 262144;
             burstTime = 3000;
-            spriteBase = Game.spriteEnemy2;
+            spriteBase = GameScene.SPR_ULLR;
             frameCount = 1;
             break;
             
@@ -145,7 +145,7 @@ public final class Enemy
             drag = 512;
             burstMomentum = 65536;
             burstTime = 3000;
-            spriteBase = Game.spriteEnemy3;
+            spriteBase = GameScene.SPR_LOKI;
             frameCount = 1;
             altMomentum = 262144;
             altTime = 2000;
@@ -158,7 +158,7 @@ public final class Enemy
             drag = 4096;
             burstMomentum = 262144;
             burstTime = 3000;
-            spriteBase = Game.spriteEnemy4;
+            spriteBase = GameScene.SPR_MEILI;
             frameCount = 1;
             break;
             
@@ -169,7 +169,7 @@ public final class Enemy
             drag = 4096;
             burstMomentum = 65536;
             burstTime = 3000;
-            spriteBase = Game.spriteEnemy5;
+            spriteBase = GameScene.SPR_RAGNAROK;
             frameCount = 1;
             variant = 1;
             break;
@@ -181,7 +181,7 @@ public final class Enemy
             drag = 1024;
             burstMomentum = 65536;
             burstTime = 3000;
-            spriteBase = Game.spriteEnemy6;
+            spriteBase = GameScene.SPR_HOENIR;
             frameCount = 1;
             altMomentum = 393216;
             altTime = 2000;
@@ -194,7 +194,7 @@ public final class Enemy
             drag = 4096;
             burstMomentum = 393216;
             burstTime = 3000;
-            spriteBase = Game.spriteEnemy7;
+            spriteBase = GameScene.SPR_ODIN;
             frameCount = 1;
             variant = 2;
             break;
@@ -206,7 +206,7 @@ public final class Enemy
             drag = 4096;
             burstMomentum = 65536;
             burstTime = 3000;
-            spriteBase = Game.spriteEnemy8;
+            spriteBase = GameScene.SPR_THOR;
             frameCount = 1;
             break;
             
@@ -217,7 +217,7 @@ public final class Enemy
             drag = 65536;
             burstMomentum = 131072;
             burstTime = 3000;
-            spriteBase = Game.spriteEnemy9;
+            spriteBase = GameScene.SPR_BOSS1;
             frameCount = 2;
             variant = 3;
             break;
@@ -229,7 +229,7 @@ public final class Enemy
             drag = 131072;
             burstMomentum = 262144;
             burstTime = 3000;
-            spriteBase = Game.spriteEnemy10;
+            spriteBase = GameScene.SPR_BOSS2;
             frameCount = 2;
             variant = 4;
             break;
@@ -241,7 +241,7 @@ public final class Enemy
             drag = 131072;
             burstMomentum = 262144;
             burstTime = 3000;
-            spriteBase = Game.spriteEnemy11;
+            spriteBase = GameScene.SPR_BOSS3;
             frameCount = 2;
             variant = 6;
             break;
@@ -256,7 +256,7 @@ public final class Enemy
             altMomentum = 393216;
             altTime = 2000;
             variant = 2;
-            spriteBase = Game.spriteEnemy12;
+            spriteBase = GameScene.SPR_BOSS4;
             frameCount = 1;
             variant = 7;
             break;
@@ -268,15 +268,15 @@ public final class Enemy
             drag = 256;
             burstMomentum = 262144;
             burstTime = 1000;
-            spriteBase = Game.spriteEnemy13;
+            spriteBase = GameScene.SPR_SPLIT;
             frameCount = 16;
             break;
         }
         
-        radius = Game.spriteTable[spriteBase][3];
+        radius = GameScene.spriteTable[spriteBase][3];
         speed = radius << 16 >> 1;
         
-        range = Game.playerRadius + speed;
+        range = GameScene.shipRadiusFixed + speed;
         
         state = 0;
         visible = false;
@@ -379,18 +379,18 @@ public final class Enemy
         int dirIdx = -1;
         frame = 0;
         
-        if (Game.playerVelX < 0)
+        if (GameScene.velX < 0)
         {
             dirIdx = 0;
         }
-        else if (Game.playerVelX > 0)
+        else if (GameScene.velX > 0)
         {
             dirIdx = 1;
         }
         
-        if (Game.playerVelY != 0)
+        if (GameScene.velY != 0)
         {
-            if (Game.playerVelY < 0)
+            if (GameScene.velY < 0)
             {
                 dirIdx = 2;
             }
@@ -402,46 +402,46 @@ public final class Enemy
         
         if (dirIdx == -1)
         {
-            dirIdx = MainCanvas.random(4);
+            dirIdx = GameMath.random(4);
         }
         
         if (dirIdx == 0)
         {
-            posX = Game.cameraX - (radius >> 1) << 16;
-            posY = Game.cameraY + (MainCanvas.screenHeight >> 2) + MainCanvas.random(MainCanvas.screenHeight >> 1) << 16;
+            posX = GameScene.cameraX - (radius >> 1) << 16;
+            posY = GameScene.cameraY + (GameMath.screenHeight >> 2) + GameMath.random(GameMath.screenHeight >> 1) << 16;
             direction = 8;
         }
         else if (dirIdx == 1)
         {
-            posX = Game.cameraX + MainCanvas.screenWidth + (radius >> 1) << 16;
-            posY = Game.cameraY + (MainCanvas.screenHeight >> 2) + MainCanvas.random(MainCanvas.screenHeight >> 1) << 16;
+            posX = GameScene.cameraX + GameMath.screenWidth + (radius >> 1) << 16;
+            posY = GameScene.cameraY + (GameMath.screenHeight >> 2) + GameMath.random(GameMath.screenHeight >> 1) << 16;
             direction = 24;
         }
         else if (dirIdx == 2)
         {
-            posX = Game.cameraX + (MainCanvas.screenWidth >> 2) + MainCanvas.random(MainCanvas.screenWidth >> 1) << 16;
-            posY = Game.cameraY - (radius >> 1) << 16;
+            posX = GameScene.cameraX + (GameMath.screenWidth >> 2) + GameMath.random(GameMath.screenWidth >> 1) << 16;
+            posY = GameScene.cameraY - (radius >> 1) << 16;
             direction = 16;
         }
         else
         {
-            posX = Game.cameraX + (MainCanvas.screenWidth >> 2) + MainCanvas.random(MainCanvas.screenWidth >> 1) << 16;
-            posY = Game.cameraY + MainCanvas.screenHeight + (radius >> 1) << 16;
+            posX = GameScene.cameraX + (GameMath.screenWidth >> 2) + GameMath.random(GameMath.screenWidth >> 1) << 16;
+            posY = GameScene.cameraY + GameMath.screenHeight + (radius >> 1) << 16;
             direction = 0;
         }
         
         if (type == 10)
         {
-            int cosVal = MainCanvas.cos(angleIndex << 16);
-            int sinVal = MainCanvas.sin(angleIndex << 16);
+            int cosVal = GameMath.cos(angleIndex << 16);
+            int sinVal = GameMath.sin(angleIndex << 16);
             posX = cosVal * (radius + radius << 8) >> 8;
             posY = sinVal * (radius + radius << 8) >> 8;
-            posX += Game.playerX;
-            posY += Game.playerY;
+            posX += GameScene.shipX;
+            posY += GameScene.shipY;
         }
         
-        posX = Game.wrapX(posX);
-        posY = Game.wrapY(posY);
+        posX = GameScene.wrapX(posX);
+        posY = GameScene.wrapY(posY);
         
         visible = false;
     }
@@ -463,33 +463,33 @@ public final class Enemy
         this.posY = posY;
         this.angle = angle;
         direction = angle;
-        this.posX = Game.wrapX(this.posX);
-        this.posY = Game.wrapY(this.posY);
+        this.posX = GameScene.wrapX(this.posX);
+        this.posY = GameScene.wrapY(this.posY);
         visible = false;
     }
     
     public final void update()
     {
-        if (Game.gameState == 2)
+        if (GameScene.levelPhase == 2)
         {
-            if (Game.playerHitTimer == 0 && (Game.playerFlags & 16) == 0)
+            if (GameScene.playerState == 0 && (GameScene.gameFlags & 16) == 0)
             {
                 if (this.inRange())
                 {
                     if (type == 1)
                     {
-                        Game.takeDamage(FIRE_COST[type] + Game.difficulty * 30);
+                        GameScene.takeDamage(FIRE_COST[type] + GameScene.mode * 30);
                     }
                     else
                     {
-                        Game.takeDamage(FIRE_COST[type]);
+                        GameScene.takeDamage(FIRE_COST[type]);
                     }
                     
                     if ((stateFlags & 16) == 0)
                     {
                         if (hit(ATTACK_DAMAGE[type], true))
                         {
-                            Game.untouched = false;
+                            GameScene.killedByShot = false;
                             this.destroy(true, true);
                         }
                         return;
@@ -514,7 +514,7 @@ public final class Enemy
         
         if ((behaviorFlags & 64) != 0)
         {
-            targetMode = Game.isNear(Game.objectiveX, Game.objectiveY, posX, posY, MainCanvas.screenWidth << 16) ? 2 : 0;
+            targetMode = GameScene.isNear(GameScene.targetX, GameScene.targetY, posX, posY, GameMath.screenWidth << 16) ? 2 : 0;
         }
         else if ((behaviorFlags & 128) != 0)
         {
@@ -577,23 +577,23 @@ public final class Enemy
                     
                     // Circle around the player
                     idx = angleIndex << 16;
-                    sa = MainCanvas.cos(idx);
-                    sb = MainCanvas.sin(idx);
+                    sa = GameMath.cos(idx);
+                    sb = GameMath.sin(idx);
                     posX = sa * (radius + radius << 8);
                     posX >>= 8;
                     posY = sb * (radius + radius << 8);
                     posY >>= 8;
-                    posX += Game.playerX;
-                    posY += Game.playerY;
-                    posX = Game.wrapX(posX);
-                    posY = Game.wrapY(posY);
+                    posX += GameScene.shipX;
+                    posY += GameScene.shipY;
+                    posX = GameScene.wrapX(posX);
+                    posY = GameScene.wrapY(posY);
                     
                     if (spinTimer >= 0)
                     {
                         spinTimer -= 67;
                         if (spinTimer <= 0)
                         {
-                            idx = MainCanvas.angleBetween(Game.relX(posX), Game.relY(posY), Game.relX(Game.playerX), Game.relY(Game.playerY)) << 1;
+                            idx = GameMath.angleTo(GameScene.relX(posX), GameScene.relY(posY), GameScene.relX(GameScene.shipX), GameScene.relY(GameScene.shipY)) << 1;
                             idx &= 31;
                             spinTimer = reloadTime;
                             
@@ -717,34 +717,34 @@ public final class Enemy
             switch (actionState)
             {
             case 0:
-                angle += -4 + MainCanvas.random(10);
+                angle += -4 + GameMath.random(10);
                 angle &= 31;
                 break;
                 
             case 1:
                 if (this.visible)
                 {
-                    angle = MainCanvas.angleBetween(tileX, tileY, MainCanvas.centerX, MainCanvas.centerY) << 1;
+                    angle = GameMath.angleTo(tileX, tileY, GameMath.focusX, GameMath.focusY) << 1;
                 }
                 else
                 {
-                    angle = MainCanvas.angleBetween(Game.relX(posX), Game.relY(posY), Game.relX(Game.playerX), Game.relY(Game.playerY)) << 1;
+                    angle = GameMath.angleTo(GameScene.relX(posX), GameScene.relY(posY), GameScene.relX(GameScene.shipX), GameScene.relY(GameScene.shipY)) << 1;
                 }
                 break;
                 
             case 2:
                 if (this.visible)
                 {
-                    angle = MainCanvas.angleBetween(MainCanvas.centerX, MainCanvas.centerY, tileX, tileY) << 1;
+                    angle = GameMath.angleTo(GameMath.focusX, GameMath.focusY, tileX, tileY) << 1;
                 }
                 else
                 {
-                    angle = MainCanvas.angleBetween(Game.relX(Game.playerX), Game.relY(Game.playerY), Game.relX(posX), Game.relY(posY)) << 1;
+                    angle = GameMath.angleTo(GameScene.relX(GameScene.shipX), GameScene.relY(GameScene.shipY), GameScene.relX(posX), GameScene.relY(posY)) << 1;
                 }
                 break;
                 
             case 3:
-                if (Game.isNear(Game.objectiveX, Game.objectiveY, posX, posY, MainCanvas.screenWidth << 15))
+                if (GameScene.isNear(GameScene.targetX, GameScene.targetY, posX, posY, GameMath.screenWidth << 15))
                 {
                     if (dirMode == 2)
                     {
@@ -757,7 +757,7 @@ public final class Enemy
                 }
                 else
                 {
-                    angle = MainCanvas.angleBetween(Game.relX(posX), Game.relY(posY), Game.relX(Game.objectiveX), Game.relY(Game.objectiveY)) << 1;
+                    angle = GameMath.angleTo(GameScene.relX(posX), GameScene.relY(posY), GameScene.relX(GameScene.targetX), GameScene.relY(GameScene.targetY)) << 1;
                 }
                 break;
                 
@@ -799,16 +799,16 @@ public final class Enemy
             {
                 int idx = 0;
                 
-                if (Game.objectiveState == 0 && targetMode == 2 && (dirMode == 0 || MainCanvas.random(2) == 0))
+                if (GameScene.bossState == 0 && targetMode == 2 && (dirMode == 0 || GameMath.random(2) == 0))
                 {
-                    idx = MainCanvas.angleBetween(Game.relX(posX), Game.relY(posY), Game.relX(Game.objectiveX), Game.relY(Game.objectiveY)) << 1;
+                    idx = GameMath.angleTo(GameScene.relX(posX), GameScene.relY(posY), GameScene.relX(GameScene.targetX), GameScene.relY(GameScene.targetY)) << 1;
                 }
                 else
                 {
-                    idx = MainCanvas.angleBetween(tileX, tileY, MainCanvas.centerX, MainCanvas.centerY) << 1;
+                    idx = GameMath.angleTo(tileX, tileY, GameMath.focusX, GameMath.focusY) << 1;
                 }
                 
-                idx += -1 + MainCanvas.random(3);
+                idx += -1 + GameMath.random(3);
                 idx &= 31;
                 
                 fireTimer = reloadTime;
@@ -830,17 +830,17 @@ public final class Enemy
         
         int m = momentum;
         
-        if (Game.slowTimer > 0)
+        if (GameScene.boostTimer > 0)
         {
             m >>= 1;
         }
         
         if (actionState != 4)
         {
-            posX += MainCanvas.dirX[direction] * (m >> 8);
-            posY += MainCanvas.dirY[direction] * (m >> 8);
-            posX = Game.wrapX(posX);
-            posY = Game.wrapY(posY);
+            posX += GameMath.dirX[direction] * (m >> 8);
+            posY += GameMath.dirY[direction] * (m >> 8);
+            posX = GameScene.wrapX(posX);
+            posY = GameScene.wrapY(posY);
         }
         
         switch (animMode)
@@ -869,10 +869,10 @@ public final class Enemy
         switch (variant)
         {
         case 0:
-            if ((i = Game.findFreeSlot()) != -1)
+            if ((i = GameScene.findFreeSlot()) != -1)
             {
                 fireTimer = reloadTime;
-                Game.spawnBullet(i, 7, spriteID, 2, posX, posY, dir);
+                GameScene.fireWeaponSlot(i, 7, spriteID, 2, posX, posY, dir);
                 
                 if (this.visible)
                 {
@@ -884,9 +884,9 @@ public final class Enemy
         case 1:
             for (i = 4; i < 32; i += 8)
             {
-                if ((slot = Game.findFreeSlot()) != -1)
+                if ((slot = GameScene.findFreeSlot()) != -1)
                 {
-                    Game.spawnBullet(slot, 7, spriteID, 2, posX, posY, i);
+                    GameScene.fireWeaponSlot(slot, 7, spriteID, 2, posX, posY, i);
                 }
             }
             
@@ -897,10 +897,10 @@ public final class Enemy
             break;
             
         case 2:
-            if ((i = Game.findFreeSlot()) != -1)
+            if ((i = GameScene.findFreeSlot()) != -1)
             {
                 fireTimer = reloadTime;
-                Game.spawnBullet(i, 8, spriteID, 2, posX, posY, dir);
+                GameScene.fireWeaponSlot(i, 8, spriteID, 2, posX, posY, dir);
                 
                 if (this.visible)
                 {
@@ -912,9 +912,9 @@ public final class Enemy
         case 3:
             for (i = 0; i < 32; i += 4)
             {
-                if ((slot = Game.findFreeSlot()) != -1)
+                if ((slot = GameScene.findFreeSlot()) != -1)
                 {
-                    Game.spawnBullet(slot, 7, spriteID, 2, posX, posY, i);
+                    GameScene.fireWeaponSlot(slot, 7, spriteID, 2, posX, posY, i);
                 }
             }
             
@@ -925,10 +925,10 @@ public final class Enemy
             break;
             
         case 4:
-            if ((i = Game.findFreeSlot()) != -1)
+            if ((i = GameScene.findFreeSlot()) != -1)
             {
                 fireTimer = reloadTime;
-                Game.spawnBullet(i, 7, spriteID, 2, posX, posY, dir);
+                GameScene.fireWeaponSlot(i, 7, spriteID, 2, posX, posY, dir);
                 
                 if (this.visible)
                 {
@@ -938,10 +938,10 @@ public final class Enemy
             break;
             
         case 5:
-            if ((i = Game.findFreeSlot()) != -1)
+            if ((i = GameScene.findFreeSlot()) != -1)
             {
                 fireTimer = reloadTime;
-                Game.spawnBullet(i, 8, spriteID, 2, posX, posY, dir);
+                GameScene.fireWeaponSlot(i, 8, spriteID, 2, posX, posY, dir);
                 
                 if (this.visible)
                 {
@@ -951,12 +951,12 @@ public final class Enemy
             break;
             
         case 6:
-            int r = MainCanvas.random(3) << 1;
+            int r = GameMath.random(3) << 1;
             for (i = 0; i < 32; i += 2 + r)
             {
-                if ((slot = Game.findFreeSlot()) != -1)
+                if ((slot = GameScene.findFreeSlot()) != -1)
                 {
-                    Game.spawnBullet(slot, 7, spriteID, 2, posX, posY, i);
+                    GameScene.fireWeaponSlot(slot, 7, spriteID, 2, posX, posY, i);
                 }
             }
             
@@ -967,10 +967,10 @@ public final class Enemy
             break;
             
         case 7:
-            if ((i = Game.findFreeSlot()) != -1)
+            if ((i = GameScene.findFreeSlot()) != -1)
             {
                 fireTimer = reloadTime;
-                Game.spawnBullet(i, 8, spriteID, 2, posX, posY, dir);
+                GameScene.fireWeaponSlot(i, 8, spriteID, 2, posX, posY, dir);
                 
                 if (this.visible)
                 {
@@ -982,13 +982,13 @@ public final class Enemy
         
         if (sound != 0)
         {
-            MainCanvas.soundPlayer.play((byte) sound, 128, 1);
+            GameMath.sound.play((byte) sound, 128, 1);
         }
     }
     
     private boolean inRange()
     {
-        return Game.isNear(posX, posY, Game.playerX, Game.playerY, range);
+        return GameScene.isNear(posX, posY, GameScene.shipX, GameScene.shipY, range);
     }
     
     public final boolean hit(int damage, boolean showScore)
@@ -1001,16 +1001,16 @@ public final class Enemy
         {
             int slot;
             
-            if ((slot = Game.findFreeParticle()) != -1)
+            if ((slot = GameScene.findFreeParticle()) != -1)
             {
-                Game.spawnParticle(slot, 0, posX, posY, 0, 0, 8);
+                GameScene.spawnParticle(slot, 0, posX, posY, 0, 0, 8);
             }
             
             if ((stateFlags & 16) != 0)
             {
                 health--;
                 
-                if (health <= 0 || (Game.killFlags & 64) != 0)
+                if (health <= 0 || (GameScene.optionFlags & 64) != 0)
                 {
                     return true;
                 }
@@ -1019,7 +1019,7 @@ public final class Enemy
             {
                 health -= damage;
                 
-                if (health <= 0 || (Game.killFlags & 32) != 0)
+                if (health <= 0 || (GameScene.optionFlags & 32) != 0)
                 {
                     health = 0;
                     return true;
@@ -1033,11 +1033,11 @@ public final class Enemy
             
             if (showScore)
             {
-                Game.score += HIT_SCORES[type] * Game.scoreMultiplier;
+                GameScene.score += HIT_SCORES[type] * GameScene.activeFactor;
             }
             
             stateFlags |= 2;
-            MainCanvas.soundPlayer.play((byte) 5, 128, 1);
+            GameMath.sound.play((byte) 5, 128, 1);
         }
         
         return false;
@@ -1048,74 +1048,74 @@ public final class Enemy
         int slot = 0;
         int i = 0;
         
-        Game.removeUnit(this.slot);
+        GameScene.removeUnit(this.slot);
         
         state = 0;
         visible = false;
         
         if (awardScore)
         {
-            Game.score += KILL_SCORES[type] * Game.scoreMultiplier;
+            GameScene.score += KILL_SCORES[type] * GameScene.activeFactor;
         }
         
         if (playSound)
         {
-            MainCanvas.soundPlayer.play((byte) 4, 128, 1);
+            GameMath.sound.play((byte) 4, 128, 1);
         }
         
-        if ((slot = Game.findFreeParticle()) != -1)
+        if ((slot = GameScene.findFreeParticle()) != -1)
         {
-            Game.spawnParticle(slot, 0, posX, posY, 0, 0, 8);
+            GameScene.spawnParticle(slot, 0, posX, posY, 0, 0, 8);
         }
         
         for (i = 0; i < 12; i++)
         {
-            if ((slot = Game.findFreeParticle()) != -1)
+            if ((slot = GameScene.findFreeParticle()) != -1)
             {
-                Game.spawnParticle(slot, 1, posX, posY, -10 + MainCanvas.random(20) << 16, -10 + MainCanvas.random(20) << 16, 0);
+                GameScene.spawnParticle(slot, 1, posX, posY, -10 + GameMath.random(20) << 16, -10 + GameMath.random(20) << 16, 0);
             }
         }
         
         if ((stateFlags & 16) == 0)
         {
-            if (MainCanvas.random(12) == 0)
+            if (GameMath.random(12) == 0)
             {
-                Game.spawnPickup(posX, posY);
+                GameScene.spawnSpecial(posX, posY);
             }
         }
         
-        Game.spawnWave();
+        GameScene.spawnWave();
     }
     
     public final void displace()
     {
-        if (Game.relX(posX) < MainCanvas.centerX)
+        if (GameScene.relX(posX) < GameMath.focusX)
         {
-            posX -= MainCanvas.centerX << 16;
+            posX -= GameMath.focusX << 16;
         }
         else
         {
-            posX += MainCanvas.centerX << 16;
+            posX += GameMath.focusX << 16;
         }
         
-        if (Game.relY(posY) < MainCanvas.centerY)
+        if (GameScene.relY(posY) < GameMath.focusY)
         {
-            posY -= MainCanvas.centerY << 16;
+            posY -= GameMath.focusY << 16;
         }
         else
         {
-            posY += MainCanvas.centerY << 16;
+            posY += GameMath.focusY << 16;
         }
         
-        tileX = Game.relX(posX);
-        tileY = Game.relY(posY);
+        tileX = GameScene.relX(posX);
+        tileY = GameScene.relY(posY);
     }
     
     public final void knockBack()
     {
         int sound = 0;
         
-        direction = angle = MainCanvas.angleBetween(MainCanvas.centerX, MainCanvas.centerY, tileX, tileY) << 1;
+        direction = angle = GameMath.angleTo(GameMath.focusX, GameMath.focusY, tileX, tileY) << 1;
         momentum = burstMomentum;
         moveTimer = burstTime;
         
@@ -1128,32 +1128,32 @@ public final class Enemy
             break;
             
         default:
-            if (Game.powerUpActive)
+            if (GameScene.reflecting)
             {
                 momentum <<= 1;
             }
             break;
         }
         
-        MainCanvas.soundPlayer.play((byte) sound, 128, 1);
+        GameMath.sound.play((byte) sound, 128, 1);
     }
     
     public final void draw(Graphics gg)
     {
-    	visible = Game.drawSprite(gg, spriteBase + (frame >> 4), posX, posY);
+    	visible = GameScene.drawSprite(gg, spriteBase + (frame >> 4), posX, posY);
         if (visible)
         {
-            tileX = Game.lastDrawX;
-            tileY = Game.lastDrawY;
+            tileX = GameScene.hitX;
+            tileY = GameScene.hitY;
             
             if (type == 1)
             {
-                if ((Settings.hintFlags & 128) == 0)
+                if ((GameState.unlockFlags & 128) == 0)
                 {
-                    Settings.hintFlags |= 128;
-                    Game.messageId = 86;
-                    Game.messageMode = 1;
-                    Game.messageTimer = 300;
+                    GameState.unlockFlags |= 128;
+                    GameScene.popupMessage = 86;
+                    GameScene.popupType = 1;
+                    GameScene.popupTimer = 300;
                 }
             }
         }

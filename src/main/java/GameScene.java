@@ -1033,7 +1033,7 @@ public final class GameScene {
             int b = enemySlots[activeEnemies];
             activeEnemies++;
             enemies[b].setType((short) bossType);
-            enemies[b].resetState();
+            enemies[b].spawn();
             typeAlive[bossType]++;
             typeActive[bossType]++;
             images[IMG_BOSS1 + worldIndex] = ResourceArchive.loadImage(imagePaths[IMG_BOSS1
@@ -1073,7 +1073,7 @@ public final class GameScene {
                     int b = enemySlots[activeEnemies];
                     activeEnemies++;
                     enemies[b].setType((short) type);
-                    enemies[b].resetState();
+                    enemies[b].spawn();
                     typeQuota[type]--;
                     typeActive[type]++;
                     loadUsed += Enemy.TYPE_GROUPS[type];
@@ -1189,7 +1189,7 @@ public final class GameScene {
                             while (activeEnemies > 0) {
                                 killedByShot = false;
                                 int b = enemySlots[0];
-                                enemies[b].die(false, false);
+                                enemies[b].destroy(false, false);
                             }
                             activeCount = 0;
                             pendingBonus = 0;
@@ -1365,7 +1365,7 @@ public final class GameScene {
             for (int i = 0; i < activeEnemies; ++i) {
                 int b = enemySlots[i];
                 if (enemies[b].state != 0) {
-                    enemies[b].paint(g);
+                    enemies[b].draw(g);
                 }
             }
         }
@@ -1686,7 +1686,7 @@ public final class GameScene {
                         int e = enemySlots[a];
                         if (enemies[e].visible
                                 && isNearX(enemyScreenX[b], enemyScreenY[b],
-                                        enemies[e].screenX, enemies[e].screenY,
+                                        enemies[e].tileX, enemies[e].tileY,
                                         enemyRadius[b] + enemies[e].radius >> 1)) {
                             enemyFlash[b] = 3;
                             enemyHealth[b] -= 2048;
@@ -1694,7 +1694,7 @@ public final class GameScene {
                                 explodeEnemy(b, true);
                                 deactivateEnemy(b);
                             }
-                            enemies[e].startBurst();
+                            enemies[e].knockBack();
                         }
                     }
                 }
@@ -2778,13 +2778,13 @@ public final class GameScene {
                 }
             }
             if (bulletGroup[i] == 1) {
-                if (enemies[y].takeDamage(power, false)) {
+                if (enemies[y].hit(power, false)) {
                     killedByShot = false;
-                    enemies[y].die(aimVisible, false);
+                    enemies[y].destroy(aimVisible, false);
                 }
-            } else if (enemies[y].takeDamage(power, false)) {
+            } else if (enemies[y].hit(power, false)) {
                 killedByShot = true;
-                enemies[y].die(true, true);
+                enemies[y].destroy(true, true);
             }
             // A super shot keeps going while it has damage left
             if (bulletKind[i] == 3 && bulletDamage[i] > 0) {
@@ -2871,7 +2871,7 @@ public final class GameScene {
                         if (enemies[b].state != 0
                                 && enemies[b].visible) {
                             killedByShot = false;
-                            enemies[b].die(false, true);
+                            enemies[b].destroy(false, true);
                             continue;
                         }
                         ++i;
@@ -3509,7 +3509,7 @@ public final class GameScene {
         if (bossState == -1) {
             x = GameMath.screenWidth - spriteTable[SPR_ENERGY_BAR][2] - 2;
             g.setClip(x, y, w * enemies[0].health
-                    / Enemy.MAX_HEALTH[9 + worldIndex], 8);
+                    / Enemy.HEALTH_TABLE[9 + worldIndex], 8);
             g.drawImage(images[spriteTable[SPR_ENERGY_BAR][6]], x, y, 20);
             g.setClip(0, 0, GameMath.screenWidth, GameMath.screenHeight);
             g.setColor(16777215);
@@ -3752,7 +3752,7 @@ public final class GameScene {
         for (int i = 0; i < activeEnemies; ++i) {
             int b = enemySlots[i];
             if (enemies[b].state != 0) {
-                enemies[b].updateTile();
+                enemies[b].displace();
             }
         }
         invulnTimer = 3000;
