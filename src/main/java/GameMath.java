@@ -17,6 +17,7 @@ public final class GameMath extends Canvas implements Runnable {
     // Game key bits
     public static int keys;
     private static int heldKeys;
+    private static int newKeys;
     private static int inputMask = -1;
     private static int repeatFrames = -1;
     private static int repeatTimer;
@@ -136,6 +137,7 @@ public final class GameMath extends Canvas implements Runnable {
         }
         sound.update();
         keys &= heldKeys;
+        newKeys = 0;
     }
 
     protected final void paint(Graphics g) {
@@ -217,12 +219,16 @@ public final class GameMath extends Canvas implements Runnable {
     protected final void keyPressed(int keyCode) {
         int bit = keyBit(keyCode);
         heldKeys |= bit;
+        newKeys |= bit;
         keys |= bit & inputMask;
         repeatTimer = 0;
     }
 
+    /** A key released before any frame saw it still acts in the next frame. */
     protected final void keyReleased(int keyCode) {
-        heldKeys &= ~keyBit(keyCode);
+        int bit = keyBit(keyCode);
+        heldKeys &= ~bit;
+        keys &= ~(bit & ~newKeys);
     }
 
     public static void consumeKey(int mask) {
