@@ -97,7 +97,7 @@ public final class GameMath extends Canvas implements Runnable {
     }
 
     /** One frame: a loading step until the scene is ready, then a scene update. */
-    public final void step() {
+    final void step() {
         detailFlags++;
         if (repeatFrames >= 0 && ++repeatTimer >= repeatFrames) {
             repeatTimer = 0;

@@ -159,7 +159,7 @@ public final class GameState {
                 name = Localizer.translated[7];
             }
             if (row == menuRow) {
-                name = "< " + name + " >";
+                name = new StringBuffer("< ").append(name).append(" >").toString();
                 if (colour == 0xffffff) {
                     colour = 0xffff00;
                 }
