@@ -218,6 +218,7 @@ public class GameTest {
         GameScene.enemyY[man] = GameScene.shipY;
         assertTrue(Phone.until(3, () -> GameScene.activeCount == 1));
         assertEquals(score + 50, GameScene.score);
+        GameScene.aimAngle = 1 << 22; // the station below, out of the ship's way up
         Phone.press(UP);
         Phone.frames(20);
         Phone.release(UP);
@@ -230,6 +231,10 @@ public class GameTest {
         GameScene.energy = GameScene.energyMax >> 1;
         score = GameScene.score;
         int kills = GameScene.killCount;
+        for (int i = 0; i < GameScene.idleCount; i++) {
+            GameScene.enemyX[GameScene.idleSlots[i]] = GameScene.shipX;
+            GameScene.enemyY[GameScene.idleSlots[i]] = GameScene.shipY;
+        }
         GameScene.shipX = GameScene.targetX;
         GameScene.shipY = GameScene.targetY;
         Phone.frames(1);
