@@ -24,7 +24,7 @@ public final class GameState {
 
     // Loadout menu: 0 ship, 1-3 weapon groups, 4 launch
     public static int menuRow = 0;
-    public static int[] menuPick = new int[3];
+    private static int[] menuPick = new int[3];
     private static final int[] groupSizes = new int[] { 5, 9, 4 };
     private static final int[] groupNames = new int[] { 13, 24, 18 };
 

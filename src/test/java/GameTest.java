@@ -485,18 +485,17 @@ public class GameTest {
             out.writeUTF("$F " + i);
         }
         out.close();
-        Object names = Phone.field(ResourceArchive.class, "names");
-        Object entries = Phone.field(ResourceArchive.class, "entries");
         java.lang.reflect.Field n = ResourceArchive.class.getDeclaredField("names");
         java.lang.reflect.Field e = ResourceArchive.class.getDeclaredField("entries");
         n.setAccessible(true);
         e.setAccessible(true);
+        Object names = n.get(null);
+        Object entries = e.get(null);
         n.set(null, new String[] { "/td_en-GB" });
         e.set(null, new int[][] { { 9, 0, (int) file.length() } });
         try {
             Localizer.reload();
             assertEquals("Fire (5) 211", Localizer.translated[211]);
-            Localizer.reload();
         } finally {
             n.set(null, names);
             e.set(null, entries);
