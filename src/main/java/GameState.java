@@ -132,6 +132,19 @@ public final class GameState {
         if ((GameScene.gameFlags & 1) != 0) {
             GameMath.drawText(g, Localizer.translated[1], x, GameMath.focusY - h, 17, 0xffffff, 3, true);
             GameMath.drawText(g, Localizer.translated[2], x, GameMath.focusY + 2, 17, 0xffffff, 3, true);
+            // The medals won, in bit order, as many to a row as the screen holds
+            int mx = 4;
+            int my = GameMath.focusY + h + 6;
+            for (int bit = 0; bit < 13; bit++) {
+                if ((medalFlags & (1 << bit)) != 0) {
+                    if (mx + 15 > GameMath.screenWidth) {
+                        mx = 4;
+                        my += 22;
+                    }
+                    GameScene.drawSpriteClipped(g, GameScene.SPR_MEDAL, mx, my, 20);
+                    mx += 17;
+                }
+            }
             return;
         }
         int y = 4;

@@ -374,15 +374,26 @@ public class GameTest {
         assertEquals(0, GameScene.score);
     }
 
+    /** Pauses, paints a frame and looks for the medal's colour where the first medal stands; fire resumes. */
+    static boolean medalShown() {
+        Phone.tap(-6);
+        int[] rgb = new int[1];
+        Phone.screen.getRGB(rgb, 0, 1, 11, GameMath.focusY + GameMath.digitWidths[3] + 16, 1, 1);
+        Phone.tap(FIRE);
+        return (rgb[0] & 0xffffff) == 0xffc800;
+    }
+
     @Test
     public void aMedalIsWonOnceAndAHintPopupWrapsScrollsAndCloses() throws Exception {
         Phone.launch(0, 0);
         Phone.clearEnemies();
         Phone.frames(80);
-        GameState.medalFlags &= ~2;
+        GameState.medalFlags = 0;
+        assertFalse(medalShown());
         GameScene.killedByShot = true;
         Phone.spawn(0, 100, 0).destroy(true, true);
         assertTrue((GameState.medalFlags & 2) != 0);
+        assertTrue(medalShown());
         assertTrue(Phone.queued(158));
         Phone.frames(80);
         GameScene.killedByShot = true;
