@@ -803,9 +803,13 @@ public final class Enemy
                 {
                     idx = GameMath.angleTo(GameScene.relX(posX), GameScene.relY(posY), GameScene.relX(GameScene.targetX), GameScene.relY(GameScene.targetY)) << 1;
                 }
-                else
+                else if (this.visible)
                 {
                     idx = GameMath.angleTo(tileX, tileY, GameMath.focusX, GameMath.focusY) << 1;
+                }
+                else
+                {
+                    idx = GameMath.angleTo(GameScene.relX(posX), GameScene.relY(posY), GameMath.focusX, GameMath.focusY) << 1;
                 }
                 
                 idx += -1 + GameMath.random(3);

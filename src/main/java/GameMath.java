@@ -99,9 +99,11 @@ public final class GameMath extends Canvas implements Runnable {
     /** One frame: a loading step until the scene is ready, then a scene update. */
     final void step() {
         detailFlags++;
-        if (repeatFrames >= 0 && ++repeatTimer >= repeatFrames) {
-            repeatTimer = 0;
-            keys |= heldKeys & inputMask;
+        synchronized (this) {
+            if (repeatFrames >= 0 && ++repeatTimer >= repeatFrames) {
+                repeatTimer = 0;
+                keys |= heldKeys & inputMask;
+            }
         }
         switch (loadPhase) {
         case 0:
@@ -136,8 +138,10 @@ public final class GameMath extends Canvas implements Runnable {
             GameScene.update();
         }
         sound.update();
-        keys &= heldKeys;
-        newKeys = 0;
+        synchronized (this) {
+            keys &= heldKeys;
+            newKeys = 0;
+        }
     }
 
     protected final void paint(Graphics g) {
@@ -216,7 +220,7 @@ public final class GameMath extends Canvas implements Runnable {
         return 0;
     }
 
-    protected final void keyPressed(int keyCode) {
+    protected final synchronized void keyPressed(int keyCode) {
         int bit = keyBit(keyCode);
         heldKeys |= bit;
         newKeys |= bit;
@@ -225,14 +229,16 @@ public final class GameMath extends Canvas implements Runnable {
     }
 
     /** A key released before any frame saw it still acts in the next frame. */
-    protected final void keyReleased(int keyCode) {
+    protected final synchronized void keyReleased(int keyCode) {
         int bit = keyBit(keyCode);
         heldKeys &= ~bit;
         keys &= ~(bit & ~newKeys);
     }
 
     public static void consumeKey(int mask) {
-        keys &= ~mask;
+        synchronized (instance) {
+            keys &= ~mask;
+        }
     }
 
     /** Which keys are read, and after how many frames a held key acts again (-1: never). */

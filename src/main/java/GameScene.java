@@ -2626,7 +2626,6 @@ public final class GameScene {
                 return;
             }
         }
-        homingTimer -= 67;
         int target;
         if (homingTimer <= 0) {
             if (bulletKind[i] == 4) {

@@ -91,7 +91,7 @@ public final class GameState {
 
     public static void updateMenu() {
         int keys = GameMath.keys;
-        GameMath.consumeKey(0x3c00);
+        GameMath.consumeKey(keys & 0x3c00);
         if ((GameScene.gameFlags & 1) != 0) {
             if ((keys & 0x4000) != 0) {
                 GameScene.gameFlags &= ~1;

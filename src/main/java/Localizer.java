@@ -32,7 +32,7 @@ public final class Localizer {
                     changed = true;
                     buffer.delete(pos, pos + table[i][0].length());
                     buffer.insert(pos, table[i][1]);
-                    pos++;
+                    pos += table[i][1].length();
                 }
             }
         }

@@ -38,6 +38,7 @@ public final class ResourceArchive {
         } catch (Exception e) {
         }
 
+        close();
         stream = null;
         System.gc();
     }
@@ -97,6 +98,7 @@ public final class ResourceArchive {
                 image = Image.createImage(path);
             } catch (Exception e) {
             }
+            close();
         } else {
             int size = getLength(-1);
             readChunk(buffer, size, 0);
