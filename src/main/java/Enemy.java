@@ -1132,7 +1132,7 @@ public final class Enemy
             break;
             
         default:
-            if (GameScene.reflecting)
+            if (GameScene.circling)
             {
                 momentum <<= 1;
             }

@@ -546,21 +546,21 @@ public final class GameScene {
     public static int[] idleSlots = new int[24];
     public static int[] activeSlots = new int[24];
 
-    public static boolean reflecting;
-    public static int reflectAngle;
+    public static boolean circling;
+    public static int circleAngle;
 
-    public static int[] enemyState = new int[24];
-    public static int[] enemyX = new int[24];
-    public static int[] enemyY = new int[24];
-    public static int[] enemyAngle = new int[24];
-    public static boolean[] enemyOnScreen = new boolean[24];
-    public static int[] enemyScreenX = new int[24];
-    public static int[] enemyScreenY = new int[24];
-    public static int[] enemyRadius = new int[24];
-    public static int[] enemyRadiusFixed = new int[24];
-    public static int[] enemyFrame = new int[24];
-    public static int[] enemyHealth = new int[24];
-    public static int[] enemyFlash = new int[24];
+    public static int[] spacemanState = new int[24];
+    public static int[] spacemanX = new int[24];
+    public static int[] spacemanY = new int[24];
+    public static int[] spacemanAngle = new int[24];
+    public static boolean[] spacemanOnScreen = new boolean[24];
+    public static int[] spacemanScreenX = new int[24];
+    public static int[] spacemanScreenY = new int[24];
+    public static int[] spacemanRadius = new int[24];
+    public static int[] spacemanRadiusFixed = new int[24];
+    public static int[] spacemanFrame = new int[24];
+    public static int[] spacemanHealth = new int[24];
+    public static int[] spacemanFlash = new int[24];
 
     // Space station: -1 none, 0 active, 1 destroyed
     public static int bossState = -1;
@@ -940,7 +940,7 @@ public final class GameScene {
         idleCount = 0;
         activeCount = 0;
         for (int i = 0; i < 24; i++) {
-            resetEnemy(i);
+            resetSpaceman(i);
         }
         activeEnemies = 0;
         for (int i = 0; i < 32; i++) {
@@ -1010,7 +1010,7 @@ public final class GameScene {
                     initPlayerState();
                     killCount = 0;
                     enemyTotal = 0;
-                    initStars();
+                    placeSpacemen();
                     loadUsed = 0;
                     loadLimit = 6;
                     spawnWave();
@@ -1052,11 +1052,11 @@ public final class GameScene {
         }
     }
 
-    private static void initStars() {
+    private static void placeSpacemen() {
         int px = 0;
         for (int i = 0; i < idleCount; i++) {
             px += 3407872;
-            spawnSprite(i, 0, px, GameMath.random(32));
+            spawnSpaceman(i, 0, px, GameMath.random(32));
             idleSlots[i] = i;
         }
     }
@@ -1166,7 +1166,7 @@ public final class GameScene {
                     }
                     updateShipAi();
                     updateSpecial();
-                    updateEnemies();
+                    updateSpacemen();
                     updateBullets();
                     for (int i = 0; i < activeEnemies; ++i) {
                         int b = enemySlots[i];
@@ -1357,8 +1357,8 @@ public final class GameScene {
         drawSpecial(g);
         drawBullets(g);
         for (int i = 0; i < 24; i++) {
-            if (enemyState[i] != -1) {
-                drawEnemy(g, i);
+            if (spacemanState[i] != -1) {
+                drawSpaceman(g, i);
             }
         }
         if (levelPhase >= 2) {
@@ -1426,7 +1426,7 @@ public final class GameScene {
         messageTimer = 400;
     }
 
-    private static void updateEnemies() {
+    private static void updateSpacemen() {
         if (activeCount > 0 && lockTimer == 0 && playerState == 0
                 && bossState == 0
                 && isNear(targetX, targetY, shipX, shipY, aimRadiusFixed + shipRadiusFixed)) {
@@ -1435,21 +1435,21 @@ public final class GameScene {
             int pick = -1;
             for (int i = 0; i < activeCount; i++) {
                 int b = activeSlots[i];
-                if (enemyHealth[b] < lowest) {
-                    lowest = enemyHealth[b];
+                if (spacemanHealth[b] < lowest) {
+                    lowest = spacemanHealth[b];
                     pick = b;
                 }
             }
             lockTimer = 1500;
-            enemyState[pick] = 3;
-            deactivateEnemy(pick);
+            spacemanState[pick] = 3;
+            releaseSpaceman(pick);
         }
         int i = 0;
         while (i < activeCount) {
             int b = activeSlots[i];
-            updateEnemy(b);
-            if (enemyState[b] == -1) {
-                deactivateEnemy(b);
+            updateSpaceman(b);
+            if (spacemanState[b] == -1) {
+                releaseSpaceman(b);
                 continue;
             }
             i++;
@@ -1457,13 +1457,13 @@ public final class GameScene {
         int j = 0;
         while (j < idleCount) {
             int b = idleSlots[j];
-            updateEnemy(b);
-            if (enemyState[b] == 2) {
-                activateEnemy(b);
+            updateSpaceman(b);
+            if (spacemanState[b] == 2) {
+                towSpaceman(b);
                 continue;
             }
-            if (enemyState[b] == -1) {
-                removeEnemy(b);
+            if (spacemanState[b] == -1) {
+                removeSpaceman(b);
                 continue;
             }
             j++;
@@ -1475,15 +1475,15 @@ public final class GameScene {
         int leadY = prevShipY;
         int followX = shipX;
         int followY = shipY;
-        if (reflecting) {
+        if (circling) {
             // Circle the followers around the ship
-            int angle = reflectAngle;
+            int angle = circleAngle;
             int cx = followX;
             int cy = followY;
             for (int k = 0; k < activeCount; k++) {
                 int b = activeSlots[k];
-                int x = enemyX[b];
-                int y = enemyY[b];
+                int x = spacemanX[b];
+                int y = spacemanY[b];
                 int dx;
                 if (GameMath.wrapDelta(dx = cx - x) > 13631488) {
                     if (dx < 0) {
@@ -1511,10 +1511,10 @@ public final class GameScene {
                 int nx = x + (mx >> 8) * 128;
                 int ny = y + (my >> 8) * 128;
                 angle += 268435456 / (activeCount << 12) << 8;
-                enemyX[b] = wrapX(nx);
-                enemyY[b] = wrapY(ny);
+                spacemanX[b] = wrapX(nx);
+                spacemanY[b] = wrapY(ny);
             }
-            reflectAngle = (int) (reflectAngle + 5824L * (200 / ((activeCount >> 2) + 1)));
+            circleAngle = (int) (circleAngle + 5824L * (200 / ((activeCount >> 2) + 1)));
         } else {
             // Line the followers up in a chain behind the ship
             int speed_int = shipSpeed >> 16;
@@ -1535,8 +1535,8 @@ public final class GameScene {
                         leadY += 27262976;
                     }
                 }
-                int x = enemyX[b];
-                int y = enemyY[b];
+                int x = spacemanX[b];
+                int y = spacemanY[b];
                 int dx;
                 if (GameMath.wrapDelta(dx = leadX - x) > 13631488) {
                     if (dx < 0) {
@@ -1585,14 +1585,14 @@ public final class GameScene {
                 leadY = y + (sy >> 8) * speed_int;
                 followX = wrapX(followX + sx);
                 followY = wrapY(followY + sy);
-                enemyX[b] = followX;
-                enemyY[b] = followY;
+                spacemanX[b] = followX;
+                spacemanY[b] = followY;
             }
         }
         checkCollisions();
     }
 
-    private static void activateEnemy(int slot) {
+    private static void towSpaceman(int slot) {
         int i = 0;
         while (i < idleCount) {
             if (idleSlots[i] != slot) {
@@ -1616,7 +1616,7 @@ public final class GameScene {
         }
     }
 
-    private static void deactivateEnemy(int slot) {
+    private static void releaseSpaceman(int slot) {
         int i = 0;
         while (i < activeCount) {
             if (activeSlots[i] != slot) {
@@ -1628,21 +1628,21 @@ public final class GameScene {
                 activeSlots[i] = activeSlots[i + 1];
             }
             activeSlots[i] = -1;
-            if (enemyState[slot] == 2) {
-                enemyState[slot] = 1;
+            if (spacemanState[slot] == 2) {
+                spacemanState[slot] = 1;
             }
-            if (enemyState[slot] != -1) {
+            if (spacemanState[slot] != -1) {
                 idleSlots[idleCount] = slot;
                 ++idleCount;
             }
             break;
         }
         if (activeCount == 0) {
-            reflecting = false;
+            circling = false;
         }
     }
 
-    private static void removeEnemy(int slot) {
+    private static void removeSpaceman(int slot) {
         for (int i = 0; i < idleCount; ++i) {
             if (idleSlots[i] == slot) {
                 --idleCount;
@@ -1659,18 +1659,18 @@ public final class GameScene {
     private static void checkCollisions() {
         for (int i = 0; i < activeCount; ++i) {
             int b = activeSlots[i];
-            if (enemyOnScreen[b] && enemyFlash[b] <= 0) {
+            if (spacemanOnScreen[b] && spacemanFlash[b] <= 0) {
                 if (seekerCount != 0) {
                     for (int a = 0; a < 40; ++a) {
                         if (bulletKind[a] != -1 && bulletGroup[a] == 2
-                                && isNear(enemyX[b], enemyY[b],
+                                && isNear(spacemanX[b], spacemanY[b],
                                         bulletX[a], bulletY[a],
-                                        enemyRadiusFixed[b] + bulletRadius[a])) {
-                            enemyFlash[b] = 3;
-                            enemyHealth[b] -= 8192;
-                            if (enemyHealth[b] <= 0) {
-                                explodeEnemy(b, true);
-                                deactivateEnemy(b);
+                                        spacemanRadiusFixed[b] + bulletRadius[a])) {
+                            spacemanFlash[b] = 3;
+                            spacemanHealth[b] -= 8192;
+                            if (spacemanHealth[b] <= 0) {
+                                explodeSpaceman(b, true);
+                                releaseSpaceman(b);
                             }
                             bulletKind[a] = -1;
                             --activeBullets;
@@ -1685,14 +1685,14 @@ public final class GameScene {
                     for (int a = 0; a < activeEnemies; ++a) {
                         int e = enemySlots[a];
                         if (enemies[e].visible
-                                && isNearX(enemyScreenX[b], enemyScreenY[b],
+                                && isNearX(spacemanScreenX[b], spacemanScreenY[b],
                                         enemies[e].tileX, enemies[e].tileY,
-                                        enemyRadius[b] + enemies[e].radius >> 1)) {
-                            enemyFlash[b] = 3;
-                            enemyHealth[b] -= 2048;
-                            if (enemyHealth[b] <= 0) {
-                                explodeEnemy(b, true);
-                                deactivateEnemy(b);
+                                        spacemanRadius[b] + enemies[e].radius >> 1)) {
+                            spacemanFlash[b] = 3;
+                            spacemanHealth[b] -= 2048;
+                            if (spacemanHealth[b] <= 0) {
+                                explodeSpaceman(b, true);
+                                releaseSpaceman(b);
                             }
                             enemies[e].knockBack();
                         }
@@ -1702,37 +1702,37 @@ public final class GameScene {
         }
     }
 
-    private static void clearActive() {
+    private static void releaseTowed() {
         while (activeCount > 0) {
-            deactivateEnemy(activeSlots[0]);
+            releaseSpaceman(activeSlots[0]);
         }
     }
 
-    private static void resetEnemy(int i) {
-        enemyState[i] = -1;
-        enemyRadius[i] = spriteTable[SPR_BUBBLE][2];
-        enemyRadiusFixed[i] = enemyRadius[i] << 16;
+    private static void resetSpaceman(int i) {
+        spacemanState[i] = -1;
+        spacemanRadius[i] = spriteTable[SPR_BUBBLE][2];
+        spacemanRadiusFixed[i] = spacemanRadius[i] << 16;
     }
 
-    private static void spawnSprite(int i, int x, int y, int angle) {
-        enemyState[i] = 1;
-        enemyX[i] = wrapX(x);
-        enemyY[i] = wrapY(y);
-        enemyAngle[i] = angle;
-        enemyFrame[i] = 0;
-        enemyHealth[i] = 65536;
-        enemyFlash[i] = 0;
-        enemyOnScreen[i] = false;
+    private static void spawnSpaceman(int i, int x, int y, int angle) {
+        spacemanState[i] = 1;
+        spacemanX[i] = wrapX(x);
+        spacemanY[i] = wrapY(y);
+        spacemanAngle[i] = angle;
+        spacemanFrame[i] = 0;
+        spacemanHealth[i] = 65536;
+        spacemanFlash[i] = 0;
+        spacemanOnScreen[i] = false;
     }
 
-    private static void updateEnemy(int i) {
-        if (enemyFlash[i] > 0) {
-            --enemyFlash[i];
+    private static void updateSpaceman(int i) {
+        if (spacemanFlash[i] > 0) {
+            --spacemanFlash[i];
         }
-        if (enemyState[i] == 1) {
-            if (playerState == 0 && enemyOnScreen[i]
-                    && isNear(enemyX[i], enemyY[i], shipX, shipY,
-                            shipSizeFixed + enemyRadiusFixed[i] >> 1)) {
+        if (spacemanState[i] == 1) {
+            if (playerState == 0 && spacemanOnScreen[i]
+                    && isNear(spacemanX[i], spacemanY[i], shipX, shipY,
+                            shipSizeFixed + spacemanRadiusFixed[i] >> 1)) {
                 if (activeCount == 8) {
                     if ((GameState.unlockFlags & 0x800) == 0) {
                         GameState.unlockFlags |= 0x800;
@@ -1740,42 +1740,42 @@ public final class GameScene {
                         popupType = 1;
                         popupTimer = 300;
                     }
-                    aimEnemy(i);
+                    repelSpaceman(i);
                 } else {
-                    enemyState[i] = 2;
-                    enemyHealth[i] = 65536;
+                    spacemanState[i] = 2;
+                    spacemanHealth[i] = 65536;
                     score += 50;
                     GameMath.sound.play((byte) 6, 128, 1);
                 }
             }
-            enemyX[i] += GameMath.dirX[enemyAngle[i]] << 9;
-            enemyY[i] += GameMath.dirY[enemyAngle[i]] << 9;
-            enemyX[i] = wrapX(enemyX[i]);
-            enemyY[i] = wrapY(enemyY[i]);
+            spacemanX[i] += GameMath.dirX[spacemanAngle[i]] << 9;
+            spacemanY[i] += GameMath.dirY[spacemanAngle[i]] << 9;
+            spacemanX[i] = wrapX(spacemanX[i]);
+            spacemanY[i] = wrapY(spacemanY[i]);
             if (worldIndex > 0 || stageIndex > 0) {
-                enemyHealth[i] -= 48;
-                if (enemyHealth[i] < 0) {
-                    enemyHealth[i] = 0;
-                    explodeEnemy(i, enemyOnScreen[i]);
+                spacemanHealth[i] -= 48;
+                if (spacemanHealth[i] < 0) {
+                    spacemanHealth[i] = 0;
+                    explodeSpaceman(i, spacemanOnScreen[i]);
                 }
             }
-        } else if (enemyState[i] == 2 && (worldIndex > 0 || stageIndex > 0)) {
-            enemyHealth[i] -= 48;
-            if (enemyHealth[i] < 0) {
-                enemyHealth[i] = 0;
-                explodeEnemy(i, true);
+        } else if (spacemanState[i] == 2 && (worldIndex > 0 || stageIndex > 0)) {
+            spacemanHealth[i] -= 48;
+            if (spacemanHealth[i] < 0) {
+                spacemanHealth[i] = 0;
+                explodeSpaceman(i, true);
             }
         }
-        ++enemyFrame[i];
-        enemyFrame[i] %= 63;
-        if (enemyState[i] == 3) {
+        ++spacemanFrame[i];
+        spacemanFrame[i] %= 63;
+        if (spacemanState[i] == 3) {
             if (bossState == 1) {
                 lockTimer = 0;
-                enemyState[i] = 1;
+                spacemanState[i] = 1;
                 return;
             }
-            int dx = targetX - enemyX[i];
-            int dy = targetY - enemyY[i];
+            int dx = targetX - spacemanX[i];
+            int dy = targetY - spacemanY[i];
             lockTimer -= 67;
             if (lockTimer <= 0) {
                 lockTimer = 0;
@@ -1783,7 +1783,7 @@ public final class GameScene {
                     GameState.medalFlags |= 1;
                     showMessage((short) 158);
                 }
-                enemyState[i] = -1;
+                spacemanState[i] = -1;
                 energy += 327680;
                 if (energy > energyMax) {
                     energy = energyMax;
@@ -1802,44 +1802,44 @@ public final class GameScene {
                 GameMath.sound.play((byte) 7, 128, 1);
                 return;
             }
-            enemyX[i] += (dx >> 8) * 64;
-            enemyY[i] += (dy >> 8) * 64;
+            spacemanX[i] += (dx >> 8) * 64;
+            spacemanY[i] += (dy >> 8) * 64;
         }
     }
 
-    private static void explodeEnemy(int i, boolean flag) {
-        if (flag) {
+    private static void explodeSpaceman(int i, boolean playSound) {
+        if (playSound) {
             GameMath.sound.play((byte) 8, 128, 1);
         }
-        enemyState[i] = -1;
+        spacemanState[i] = -1;
         int b;
         if ((b = findFreeParticle()) != -1) {
-            spawnParticle(b, 0, enemyX[i], enemyY[i], 0, 0, 8);
+            spawnParticle(b, 0, spacemanX[i], spacemanY[i], 0, 0, 8);
         }
         --pendingBonus;
     }
 
-    private static void aimEnemy(int i) {
-        enemyAngle[i] = GameMath.angleTo(GameMath.focusX, GameMath.focusY,
-                enemyScreenX[i], enemyScreenY[i]) << 1;
-        enemyFlash[i] = 3;
+    private static void repelSpaceman(int i) {
+        spacemanAngle[i] = GameMath.angleTo(GameMath.focusX, GameMath.focusY,
+                spacemanScreenX[i], spacemanScreenY[i]) << 1;
+        spacemanFlash[i] = 3;
     }
 
-    private static void drawEnemy(Graphics g, int i) {
-        if (enemyFlash[i] > 0) {
-            enemyOnScreen[i] = drawSprite(g, SPR_BUBBLE_POP, enemyX[i], enemyY[i]);
+    private static void drawSpaceman(Graphics g, int i) {
+        if (spacemanFlash[i] > 0) {
+            spacemanOnScreen[i] = drawSprite(g, SPR_BUBBLE_POP, spacemanX[i], spacemanY[i]);
         } else {
-            int s_cur = 6 - enemyHealth[i] * 6 / 65536;
-            enemyOnScreen[i] = drawSprite(g, SPR_SPACEMAN + (enemyFrame[i] >> 3),
-                    enemyX[i], enemyY[i]);
-            if (enemyOnScreen[i]
-                    && (enemyHealth[i] >= 16384 || (GameMath.detailFlags & 2) != 0)) {
-                drawSprite(g, SPR_BUBBLE + s_cur, enemyX[i], enemyY[i]);
+            int s_cur = 6 - spacemanHealth[i] * 6 / 65536;
+            spacemanOnScreen[i] = drawSprite(g, SPR_SPACEMAN + (spacemanFrame[i] >> 3),
+                    spacemanX[i], spacemanY[i]);
+            if (spacemanOnScreen[i]
+                    && (spacemanHealth[i] >= 16384 || (GameMath.detailFlags & 2) != 0)) {
+                drawSprite(g, SPR_BUBBLE + s_cur, spacemanX[i], spacemanY[i]);
             }
         }
-        if (enemyOnScreen[i]) {
-            enemyScreenX[i] = hitX;
-            enemyScreenY[i] = hitY;
+        if (spacemanOnScreen[i]) {
+            spacemanScreenX[i] = hitX;
+            spacemanScreenY[i] = hitY;
             if ((GameState.unlockFlags & 4) == 0) {
                 GameState.unlockFlags |= 4;
                 popupMessage = 81;
@@ -2005,7 +2005,7 @@ public final class GameScene {
         velY = 0;
         shipX = prevShipX = 13631488 - (spriteTable[SPR_STATION][2] << 15);
         shipY = prevShipY = 13631488 + (spriteTable[SPR_STATION][3] << 15);
-        reflecting = false;
+        circling = false;
         maxHealth = weaponPower[secondarySlots[0]];
         if (secondarySlots[1] >= 0) {
             regen = weaponPower[secondarySlots[1]];
@@ -2190,7 +2190,7 @@ public final class GameScene {
             }
             if ((GameMath.keys & 0x4000) != 0) {
                 GameMath.consumeKey(16384);
-                if (cooldownA <= 0 && !reflecting) {
+                if (cooldownA <= 0 && !circling) {
                     cooldownA = 300;
                     fireSecondaryWeapon();
                 }
@@ -2200,21 +2200,21 @@ public final class GameScene {
             }
             if ((GameMath.keys & 0x200000) != 0) {
                 GameMath.consumeKey(2097152);
-                if (cooldownB <= 0 && !reflecting) {
+                if (cooldownB <= 0 && !circling) {
                     cooldownB = 300;
                     fireSpecialAll();
                 }
             }
             if ((GameMath.keys & 0x800) != 0 && activeCount > 0) {
                 GameMath.consumeKey(2048);
-                if (!reflecting) {
-                    reflecting = true;
-                    reflectAngle = GameMath.distance(shipX, shipY,
-                            enemyX[activeSlots[0]], enemyY[activeSlots[0]]);
-                    reflectAngle = GameMath.normalize(16777216, 411768) * reflectAngle >> 8;
+                if (!circling) {
+                    circling = true;
+                    circleAngle = GameMath.distance(shipX, shipY,
+                            spacemanX[activeSlots[0]], spacemanY[activeSlots[0]]);
+                    circleAngle = GameMath.normalize(16777216, 411768) * circleAngle >> 8;
                     return;
                 }
-                reflecting = false;
+                circling = false;
                 return;
             }
             break;
@@ -2270,7 +2270,7 @@ public final class GameScene {
                 playerState = 1;
                 deathTimer = 2000;
                 GameMath.sound.play((byte) 2, 128, 1);
-                clearActive();
+                releaseTowed();
             }
             flashTimer = 1000;
         }
@@ -3047,10 +3047,10 @@ public final class GameScene {
         short angle2 = 0;
         int placed = 0;
         for (int a = 0; a < 24; a++) {
-            if (enemyState[a] == -1) {
+            if (spacemanState[a] == -1) {
                 int s = GameMath.sin(angle2 << 16) >> 8;
                 int c = GameMath.cos(angle2 << 16) >> 8;
-                spawnSprite(a, 2048 * s + enemies[b].posX, 2048 * -c
+                spawnSpaceman(a, 2048 * s + enemies[b].posX, 2048 * -c
                         + enemies[b].posY, burstAnglesAlt[placed]);
                 idleSlots[idleCount] = a;
                 ++idleCount;
@@ -3555,23 +3555,23 @@ public final class GameScene {
         }
         for (int a = 0; a < idleCount; ++a) {
             int b = idleSlots[a];
-            if (enemyState[b] != 3
-                    && (enemyHealth[b] >= 16384
+            if (spacemanState[b] != 3
+                    && (spacemanHealth[b] >= 16384
                             || (GameMath.detailFlags & 2) == 0)
-                    && !enemyOnScreen[b]) {
-                int dx = shipX - enemyX[b];
+                    && !spacemanOnScreen[b]) {
+                int dx = shipX - spacemanX[b];
                 if (dx < 0) {
                     dx += 27262976;
                 }
-                int ddx = enemyX[b] - shipX;
+                int ddx = spacemanX[b] - shipX;
                 if (ddx < 0) {
                     ddx += 27262976;
                 }
-                int dy = shipY - enemyY[b];
+                int dy = shipY - spacemanY[b];
                 if (dy < 0) {
                     dy += 27262976;
                 }
-                int ddy = enemyY[b] - shipY;
+                int ddy = spacemanY[b] - shipY;
                 if (ddy < 0) {
                     ddy += 27262976;
                 }
@@ -3590,7 +3590,7 @@ public final class GameScene {
                         y = GameMath.screenHeight - eh;
                     }
                     short ew = spriteTable[cur_cur][2];
-                    x = (enemyX[b] >> 16) - cameraX;
+                    x = (spacemanX[b] >> 16) - cameraX;
                     if (x < -208) {
                         x += 416;
                     } else if (x > 208) {
@@ -3611,7 +3611,7 @@ public final class GameScene {
                         x = GameMath.screenWidth - ew;
                     }
                     short eh = spriteTable[cur_cur][3];
-                    y = (enemyY[b] >> 16) - cameraY;
+                    y = (spacemanY[b] >> 16) - cameraY;
                     if (y < -208) {
                         y += 416;
                     } else if (y > 208) {

@@ -214,8 +214,8 @@ public class GameTest {
         Phone.clearEnemies();
         int score = GameScene.score;
         int man = GameScene.idleSlots[0];
-        GameScene.enemyX[man] = GameScene.shipX;
-        GameScene.enemyY[man] = GameScene.shipY;
+        GameScene.spacemanX[man] = GameScene.shipX;
+        GameScene.spacemanY[man] = GameScene.shipY;
         assertTrue(Phone.until(3, () -> GameScene.activeCount == 1));
         assertEquals(score + 50, GameScene.score);
         GameScene.aimAngle = 1 << 22; // the station below, out of the ship's way up
@@ -223,24 +223,24 @@ public class GameTest {
         Phone.frames(20);
         Phone.release(UP);
         Phone.frames(10);
-        assertTrue(distance(GameScene.enemyX[man], GameScene.enemyY[man], GameScene.shipX, GameScene.shipY) < 30 << 16);
+        assertTrue(distance(GameScene.spacemanX[man], GameScene.spacemanY[man], GameScene.shipX, GameScene.shipY) < 30 << 16);
         Phone.tap(DOWN);
-        assertTrue(GameScene.reflecting);
+        assertTrue(GameScene.circling);
         Phone.tap(DOWN);
-        assertFalse(GameScene.reflecting);
+        assertFalse(GameScene.circling);
         GameScene.energy = GameScene.energyMax >> 1;
         score = GameScene.score;
         int kills = GameScene.killCount;
         for (int i = 0; i < GameScene.idleCount; i++) {
-            GameScene.enemyX[GameScene.idleSlots[i]] = GameScene.shipX;
-            GameScene.enemyY[GameScene.idleSlots[i]] = GameScene.shipY;
+            GameScene.spacemanX[GameScene.idleSlots[i]] = GameScene.shipX;
+            GameScene.spacemanY[GameScene.idleSlots[i]] = GameScene.shipY;
         }
         GameScene.shipX = GameScene.targetX;
         GameScene.shipY = GameScene.targetY;
         Phone.frames(1);
-        assertEquals(3, GameScene.enemyState[man]);
+        assertEquals(3, GameScene.spacemanState[man]);
         Phone.frames(23);
-        assertEquals(-1, GameScene.enemyState[man]);
+        assertEquals(-1, GameScene.spacemanState[man]);
         assertEquals((GameScene.energyMax >> 1) + 327680, GameScene.energy);
         assertEquals(score + 100, GameScene.score);
         assertEquals(kills + 1, GameScene.killCount);
@@ -250,12 +250,12 @@ public class GameTest {
         Phone.clearEnemies();
         for (int i = 0; i < 9; i++) {
             man = GameScene.idleSlots[GameScene.idleCount - 1];
-            GameScene.enemyX[man] = GameScene.shipX;
-            GameScene.enemyY[man] = GameScene.shipY;
+            GameScene.spacemanX[man] = GameScene.shipX;
+            GameScene.spacemanY[man] = GameScene.shipY;
             Phone.frames(2);
         }
         assertEquals(8, GameScene.activeCount);
-        assertEquals(1, GameScene.enemyState[man]);
+        assertEquals(1, GameScene.spacemanState[man]);
     }
 
     @Test

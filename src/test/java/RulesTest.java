@@ -89,15 +89,15 @@ public class RulesTest {
         GameScene.shipX = 3 << 16;
         Phone.frames(1);
         int man = GameScene.idleSlots[0];
-        GameScene.enemyX[man] = GameScene.shipX;
-        GameScene.enemyY[man] = GameScene.shipY;
+        GameScene.spacemanX[man] = GameScene.shipX;
+        GameScene.spacemanY[man] = GameScene.shipY;
         assertTrue(Phone.until(3, () -> GameScene.activeCount == 1));
         GameScene.heading = 24;
         Phone.press(Canvas.KEY_NUM2);
         Phone.frames(10);
         Phone.release(Canvas.KEY_NUM2);
         assertTrue(GameScene.shipX > 300 << 16);
-        assertTrue(GameScene.isNear(GameScene.enemyX[man], GameScene.enemyY[man], GameScene.shipX, GameScene.shipY, 30 << 16));
+        assertTrue(GameScene.isNear(GameScene.spacemanX[man], GameScene.spacemanY[man], GameScene.shipX, GameScene.shipY, 30 << 16));
     }
 
     @Test
