@@ -799,7 +799,7 @@ public final class Enemy
             {
                 int idx = 0;
                 
-                if (GameScene.bossState == 0 && targetMode == 2 && (dirMode == 0 || GameMath.random(2) == 0))
+                if (GameScene.stationState == 0 && targetMode == 2 && (dirMode == 0 || GameMath.random(2) == 0))
                 {
                     idx = GameMath.angleTo(GameScene.relX(posX), GameScene.relY(posY), GameScene.relX(GameScene.targetX), GameScene.relY(GameScene.targetY)) << 1;
                 }

@@ -563,13 +563,13 @@ public final class GameScene {
     public static int[] spacemanFlash = new int[24];
 
     // Space station: -1 none, 0 active, 1 destroyed
-    public static int bossState = -1;
+    public static int stationState = -1;
     public static int targetX;
     public static int targetY;
-    public static boolean aimVisible;
-    public static int aimSizeFixed;
-    public static int aimRadiusFixed;
-    public static int aimAngle;
+    public static boolean stationVisible;
+    public static int stationSizeFixed;
+    public static int stationRadiusFixed;
+    public static int stationAngle;
     public static int energy;
     public static int fireCooldown;
     public static int spawnCooldown;
@@ -1007,7 +1007,7 @@ public final class GameScene {
                         stage++;
                         continue;
                     }
-                    initPlayerState();
+                    initStation();
                     killCount = 0;
                     enemyTotal = 0;
                     placeSpacemen();
@@ -1027,7 +1027,7 @@ public final class GameScene {
                 continue;
             }
             // Boss stage
-            bossState = -1;
+            stationState = -1;
             remaining = 1;
             int bossType = 9 + worldIndex;
             int b = enemySlots[activeEnemies];
@@ -1149,12 +1149,12 @@ public final class GameScene {
                     }
                 }
                 if (levelPhase >= 1) {
-                    aimAngle += 16384;
-                    aimAngle &= 0xffffff;
+                    stationAngle += 16384;
+                    stationAngle &= 0xffffff;
                     targetX = 13631488;
                     targetY = 13631488;
-                    targetX += GameMath.cos(aimAngle) * 104;
-                    targetY += GameMath.sin(aimAngle) * 104;
+                    targetX += GameMath.cos(stationAngle) * 104;
+                    targetY += GameMath.sin(stationAngle) * 104;
                 }
                 if (levelPhase == 2 || levelPhase == 3) {
                     updatePlayerMovement();
@@ -1164,7 +1164,7 @@ public final class GameScene {
                     if (activeCount > 1) {
                         activeFactor += activeCount - 1;
                     }
-                    updateShipAi();
+                    updateStation();
                     updateSpecial();
                     updateSpacemen();
                     updateBullets();
@@ -1278,7 +1278,7 @@ public final class GameScene {
                     endTimer -= 67;
                     if (endTimer <= 0) {
                         endTimer = 0;
-                        if (bossState == 1) {
+                        if (stationState == 1) {
                             if ((optionFlags & 8) == 0 && --lives == 0) {
                                 levelPhase = 4;
                                 gameOverTimer = 3000;
@@ -1353,7 +1353,7 @@ public final class GameScene {
             GameState.paintMenu(g);
             return;
         }
-        drawPlayer(g);
+        drawStation(g);
         drawSpecial(g);
         drawBullets(g);
         for (int i = 0; i < 24; i++) {
@@ -1428,8 +1428,8 @@ public final class GameScene {
 
     private static void updateSpacemen() {
         if (activeCount > 0 && lockTimer == 0 && playerState == 0
-                && bossState == 0
-                && isNear(targetX, targetY, shipX, shipY, aimRadiusFixed + shipRadiusFixed)) {
+                && stationState == 0
+                && isNear(targetX, targetY, shipX, shipY, stationRadiusFixed + shipRadiusFixed)) {
             // Hand the weakest follower over to the station
             int lowest = 65470464;
             int pick = -1;
@@ -1608,7 +1608,7 @@ public final class GameScene {
             ++activeCount;
             break;
         }
-        if (bossState == 0 && (GameState.unlockFlags & 8) == 0) {
+        if (stationState == 0 && (GameState.unlockFlags & 8) == 0) {
             GameState.unlockFlags |= 8;
             popupMessage = 82;
             popupType = 1;
@@ -1769,7 +1769,7 @@ public final class GameScene {
         ++spacemanFrame[i];
         spacemanFrame[i] %= 63;
         if (spacemanState[i] == 3) {
-            if (bossState == 1) {
+            if (stationState == 1) {
                 lockTimer = 0;
                 spacemanState[i] = 1;
                 return;
@@ -1849,27 +1849,27 @@ public final class GameScene {
         }
     }
 
-    private static void initPlayerState() {
-        bossState = 0;
-        aimSizeFixed = spriteTable[SPR_STATION][2] << 16;
-        aimRadiusFixed = aimSizeFixed >> 1;
-        aimAngle = GameMath.random(256) << 16;
+    private static void initStation() {
+        stationState = 0;
+        stationSizeFixed = spriteTable[SPR_STATION][2] << 16;
+        stationRadiusFixed = stationSizeFixed >> 1;
+        stationAngle = GameMath.random(256) << 16;
         targetX = 13631488;
         targetY = 13631488;
-        targetX += GameMath.cos(aimAngle) * 104;
-        targetY += GameMath.sin(aimAngle) * 104;
+        targetX += GameMath.cos(stationAngle) * 104;
+        targetY += GameMath.sin(stationAngle) * 104;
         fireCooldown = 3000;
         lockTimer = 0;
         energy = energyMax = levelEnergy[worldIndex];
         energyRegen = levelRegen[worldIndex];
-        aimVisible = false;
+        stationVisible = false;
     }
 
-    private static void updateShipAi() {
-        if (bossState == -1) {
+    private static void updateStation() {
+        if (stationState == -1) {
             return;
         }
-        if (bossState == 1) {
+        if (stationState == 1) {
             spawnCooldown -= 67;
             if (spawnCooldown <= 0) {
                 int b;
@@ -1923,12 +1923,12 @@ public final class GameScene {
         }
     }
 
-    private static void updateCountdown() {
+    private static void damageStation() {
         gameFlags |= 0x40;
         energy -= 655360;
         if (energy <= 0) {
             energy = 0;
-            bossState = 1;
+            stationState = 1;
             spawnCooldown = 200;
             levelPhase = 3;
             endTimer = 3000;
@@ -1946,11 +1946,11 @@ public final class GameScene {
         GameMath.sound.play((byte) 5, 128, 1);
     }
 
-    private static void drawPlayer(Graphics g) {
-        if (bossState == -1) {
+    private static void drawStation(Graphics g) {
+        if (stationState == -1) {
             return;
         }
-        aimVisible = drawSprite(g, SPR_STATION + worldIndex, targetX, targetY);
+        stationVisible = drawSprite(g, SPR_STATION + worldIndex, targetX, targetY);
     }
 
     public static void initWeapons() {
@@ -2688,7 +2688,7 @@ public final class GameScene {
                     destroyBullet(i);
                     return;
                 }
-                if (bossState == 0 && checkHitShip(i)) {
+                if (stationState == 0 && checkHitStation(i)) {
                     destroyBullet(i);
                     return;
                 }
@@ -2748,10 +2748,10 @@ public final class GameScene {
         return false;
     }
 
-    private static boolean checkHitShip(int i) {
+    private static boolean checkHitStation(int i) {
         if (isNear(bulletX[i], bulletY[i], targetX, targetY,
-                aimRadiusFixed + bulletRadius[i] >> 1)) {
-            updateCountdown();
+                stationRadiusFixed + bulletRadius[i] >> 1)) {
+            damageStation();
             return true;
         }
         return false;
@@ -2779,7 +2779,7 @@ public final class GameScene {
             if (bulletGroup[i] == 1) {
                 if (enemies[y].hit(power, false)) {
                     killedByShot = false;
-                    enemies[y].destroy(aimVisible, false);
+                    enemies[y].destroy(stationVisible, false);
                 }
             } else if (enemies[y].hit(power, false)) {
                 killedByShot = true;
@@ -3194,7 +3194,7 @@ public final class GameScene {
     }
 
     private static void updateCamera() {
-        if (bossState == 1) {
+        if (stationState == 1) {
             cameraX = (targetX >> 16) - GameMath.focusX;
             cameraY = (targetY >> 16) - (GameMath.screenHeight >> 1);
         } else {
@@ -3505,7 +3505,7 @@ public final class GameScene {
         }
         int b_cur;
         // Boss or station bar
-        if (bossState == -1) {
+        if (stationState == -1) {
             x = GameMath.screenWidth - spriteTable[SPR_ENERGY_BAR][2] - 2;
             g.setClip(x, y, w * enemies[0].health
                     / Enemy.HEALTH_TABLE[9 + worldIndex], 8);
@@ -3550,7 +3550,7 @@ public final class GameScene {
     }
 
     private static void drawRadar(Graphics g) {
-        if (bossState == 0 && !aimVisible) {
+        if (stationState == 0 && !stationVisible) {
             drawRadarBlip(g, targetX, targetY, SPR_STATION_ARROW);
         }
         for (int a = 0; a < idleCount; ++a) {

@@ -99,10 +99,10 @@ public class GameTest {
         assertEquals(9, GameScene.remaining);
         assertEquals(3, GameScene.typeQuota[4] + GameScene.typeActive[4]);
         assertEquals(0, GameScene.typeQuota[1] + GameScene.typeActive[1]);
-        assertEquals(0, GameScene.bossState);
+        assertEquals(0, GameScene.stationState);
         assertEquals("Stage 4", Phone.field(GameScene.class, "messageBuffer").toString());
         Phone.launch(2, 8);
-        assertEquals(-1, GameScene.bossState);
+        assertEquals(-1, GameScene.stationState);
         assertEquals(1, GameScene.activeEnemies);
         assertEquals(11, GameScene.enemies[GameScene.enemySlots[0]].type);
         assertEquals(1, GameScene.remaining);
@@ -218,7 +218,7 @@ public class GameTest {
         GameScene.spacemanY[man] = GameScene.shipY;
         assertTrue(Phone.until(3, () -> GameScene.activeCount == 1));
         assertEquals(score + 50, GameScene.score);
-        GameScene.aimAngle = 1 << 22; // the station below, out of the ship's way up
+        GameScene.stationAngle = 1 << 22; // the station below, out of the ship's way up
         Phone.press(UP);
         Phone.frames(20);
         Phone.release(UP);
@@ -271,11 +271,11 @@ public class GameTest {
         GameScene.fireWeaponSlot(GameScene.findFreeSlot(), 7, 15, 2, GameScene.targetX,
                 GameScene.wrapY(GameScene.targetY + (16 << 16)), 0);
         Phone.frames(1);
-        assertEquals(1, GameScene.bossState);
+        assertEquals(1, GameScene.stationState);
         assertEquals(3, GameScene.levelPhase);
         assertTrue(Phone.until(300, () -> GameScene.levelPhase != 3));
         assertEquals(2, GameScene.lives);
-        assertEquals(0, GameScene.bossState);
+        assertEquals(0, GameScene.stationState);
         assertEquals(GameScene.energyMax, GameScene.energy);
     }
 
