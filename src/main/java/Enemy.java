@@ -9,12 +9,12 @@ public final class Enemy
     public short variant;
     
     public int posX, posY;
-    public int tileX, tileY;
+    public int screenX, screenY;
     
     public boolean visible;
     
     public int radius;
-    public int speed;
+    public int radiusFixed;
     public int range;
     
     private int moveDelay;
@@ -59,8 +59,8 @@ public final class Enemy
         1,    4,    1,    1,     1,    2,    1,    2,    2,     0,    0,     0,    0,    1,
     };
     
-    // Per-variant value passed to GameScene.fireWeaponSlot
-    public static final short[] SPRITE_IDS = {
+    // Damage of the shots of each weapon variant, passed to GameScene.fireWeaponSlot
+    public static final short[] SHOT_DAMAGE = {
         15, 15, 20, 20, 15, 20, 25, 30,
     };
     
@@ -81,12 +81,12 @@ public final class Enemy
     };
     
     // Damage the enemy takes when it collides with the player, per enemy type
-    public static final short[] ATTACK_DAMAGE = { 
+    public static final short[] RECOIL_DAMAGE = { 
     	15, 20, 20, HEALTH_TABLE[3], 20, 30, 0, 30, 30, 0, 0, 0, 0, 15,
     }; 
     
     // Damage dealt to the player on collision, per enemy type
-    public static final short[] FIRE_COST = {
+    public static final short[] CONTACT_DAMAGE = {
         15, 20, 20, 50, 20, 30, 30, 30, 30, 100, 100, 100, 100, 15,
     };
     
@@ -274,9 +274,9 @@ public final class Enemy
         }
         
         radius = GameScene.spriteTable[spriteBase][3];
-        speed = radius << 16 >> 1;
+        radiusFixed = radius << 16 >> 1;
         
-        range = GameScene.shipRadiusFixed + speed;
+        range = GameScene.shipRadiusFixed + radiusFixed;
         
         state = 0;
         visible = false;
@@ -285,7 +285,7 @@ public final class Enemy
         
         if (type == 9)
         {
-            speed += speed >> 2;
+            radiusFixed += radiusFixed >> 2;
         }
     }
     
@@ -478,16 +478,16 @@ public final class Enemy
                 {
                     if (type == 1)
                     {
-                        GameScene.takeDamage(FIRE_COST[type] + GameScene.mode * 30);
+                        GameScene.takeDamage(CONTACT_DAMAGE[type] + GameScene.mode * 30);
                     }
                     else
                     {
-                        GameScene.takeDamage(FIRE_COST[type]);
+                        GameScene.takeDamage(CONTACT_DAMAGE[type]);
                     }
                     
                     if ((stateFlags & 16) == 0)
                     {
-                        if (hit(ATTACK_DAMAGE[type], true))
+                        if (hit(RECOIL_DAMAGE[type], true))
                         {
                             GameScene.killedByShot = false;
                             this.destroy(true, true);
@@ -724,7 +724,7 @@ public final class Enemy
             case 1:
                 if (this.visible)
                 {
-                    angle = GameMath.angleTo(tileX, tileY, GameMath.focusX, GameMath.focusY) << 1;
+                    angle = GameMath.angleTo(screenX, screenY, GameMath.focusX, GameMath.focusY) << 1;
                 }
                 else
                 {
@@ -735,7 +735,7 @@ public final class Enemy
             case 2:
                 if (this.visible)
                 {
-                    angle = GameMath.angleTo(GameMath.focusX, GameMath.focusY, tileX, tileY) << 1;
+                    angle = GameMath.angleTo(GameMath.focusX, GameMath.focusY, screenX, screenY) << 1;
                 }
                 else
                 {
@@ -805,7 +805,7 @@ public final class Enemy
                 }
                 else if (this.visible)
                 {
-                    idx = GameMath.angleTo(tileX, tileY, GameMath.focusX, GameMath.focusY) << 1;
+                    idx = GameMath.angleTo(screenX, screenY, GameMath.focusX, GameMath.focusY) << 1;
                 }
                 else
                 {
@@ -868,7 +868,7 @@ public final class Enemy
         int i = 0;
         int slot = 0;
         int sound = 0;
-        int spriteID = SPRITE_IDS[variant];
+        int damage = SHOT_DAMAGE[variant];
         
         switch (variant)
         {
@@ -876,7 +876,7 @@ public final class Enemy
             if ((i = GameScene.findFreeSlot()) != -1)
             {
                 fireTimer = reloadTime;
-                GameScene.fireWeaponSlot(i, 7, spriteID, 2, posX, posY, dir);
+                GameScene.fireWeaponSlot(i, 7, damage, 2, posX, posY, dir);
                 
                 if (this.visible)
                 {
@@ -890,7 +890,7 @@ public final class Enemy
             {
                 if ((slot = GameScene.findFreeSlot()) != -1)
                 {
-                    GameScene.fireWeaponSlot(slot, 7, spriteID, 2, posX, posY, i);
+                    GameScene.fireWeaponSlot(slot, 7, damage, 2, posX, posY, i);
                 }
             }
             
@@ -904,7 +904,7 @@ public final class Enemy
             if ((i = GameScene.findFreeSlot()) != -1)
             {
                 fireTimer = reloadTime;
-                GameScene.fireWeaponSlot(i, 8, spriteID, 2, posX, posY, dir);
+                GameScene.fireWeaponSlot(i, 8, damage, 2, posX, posY, dir);
                 
                 if (this.visible)
                 {
@@ -918,7 +918,7 @@ public final class Enemy
             {
                 if ((slot = GameScene.findFreeSlot()) != -1)
                 {
-                    GameScene.fireWeaponSlot(slot, 7, spriteID, 2, posX, posY, i);
+                    GameScene.fireWeaponSlot(slot, 7, damage, 2, posX, posY, i);
                 }
             }
             
@@ -932,7 +932,7 @@ public final class Enemy
             if ((i = GameScene.findFreeSlot()) != -1)
             {
                 fireTimer = reloadTime;
-                GameScene.fireWeaponSlot(i, 7, spriteID, 2, posX, posY, dir);
+                GameScene.fireWeaponSlot(i, 7, damage, 2, posX, posY, dir);
                 
                 if (this.visible)
                 {
@@ -945,7 +945,7 @@ public final class Enemy
             if ((i = GameScene.findFreeSlot()) != -1)
             {
                 fireTimer = reloadTime;
-                GameScene.fireWeaponSlot(i, 8, spriteID, 2, posX, posY, dir);
+                GameScene.fireWeaponSlot(i, 8, damage, 2, posX, posY, dir);
                 
                 if (this.visible)
                 {
@@ -960,7 +960,7 @@ public final class Enemy
             {
                 if ((slot = GameScene.findFreeSlot()) != -1)
                 {
-                    GameScene.fireWeaponSlot(slot, 7, spriteID, 2, posX, posY, i);
+                    GameScene.fireWeaponSlot(slot, 7, damage, 2, posX, posY, i);
                 }
             }
             
@@ -974,7 +974,7 @@ public final class Enemy
             if ((i = GameScene.findFreeSlot()) != -1)
             {
                 fireTimer = reloadTime;
-                GameScene.fireWeaponSlot(i, 8, spriteID, 2, posX, posY, dir);
+                GameScene.fireWeaponSlot(i, 8, damage, 2, posX, posY, dir);
                 
                 if (this.visible)
                 {
@@ -1052,7 +1052,7 @@ public final class Enemy
         int slot = 0;
         int i = 0;
         
-        GameScene.removeUnit(this.slot);
+        GameScene.removeEnemy(this.slot);
         
         state = 0;
         visible = false;
@@ -1111,15 +1111,15 @@ public final class Enemy
             posY += GameMath.focusY << 16;
         }
         
-        tileX = GameScene.relX(posX);
-        tileY = GameScene.relY(posY);
+        screenX = GameScene.relX(posX);
+        screenY = GameScene.relY(posY);
     }
     
     public final void knockBack()
     {
         int sound = 0;
         
-        direction = angle = GameMath.angleTo(GameMath.focusX, GameMath.focusY, tileX, tileY) << 1;
+        direction = angle = GameMath.angleTo(GameMath.focusX, GameMath.focusY, screenX, screenY) << 1;
         momentum = burstMomentum;
         moveTimer = burstTime;
         
@@ -1147,8 +1147,8 @@ public final class Enemy
     	visible = GameScene.drawSprite(gg, spriteBase + (frame >> 4), posX, posY);
         if (visible)
         {
-            tileX = GameScene.hitX;
-            tileY = GameScene.hitY;
+            screenX = GameScene.hitX;
+            screenY = GameScene.hitY;
             
             if (type == 1)
             {

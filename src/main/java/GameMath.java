@@ -36,7 +36,7 @@ public final class GameMath extends Canvas implements Runnable {
             Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM),
             Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE),
             Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL) };
-    public static final int[] digitWidths = new int[fonts.length];
+    public static final int[] fontHeights = new int[fonts.length];
     public static int fontIndex = 3;
 
     public static SoundManager sound;
@@ -60,7 +60,7 @@ public final class GameMath extends Canvas implements Runnable {
             dirY[i] = -cos(i << 19) >> 8;
         }
         for (int i = 0; i < fonts.length; i++) {
-            digitWidths[i] = fonts[i].getHeight();
+            fontHeights[i] = fonts[i].getHeight();
         }
     }
 
@@ -306,7 +306,7 @@ public final class GameMath extends Canvas implements Runnable {
         return root(dx * dx + dy * dy);
     }
 
-    public static int wrapDelta(int d) {
+    public static int abs(int d) {
         return d < 0 ? -d : d;
     }
 

@@ -513,8 +513,8 @@ public final class GameScene {
     public static int velY;
     public static int shipSpeed;
     public static int heading;
-    public static int cooldownA;
-    public static int cooldownB;
+    public static int shotCooldown;
+    public static int mineCooldown;
     public static int flashTimer;
     public static int flashFrame;
     public static int deathTimer;
@@ -523,8 +523,8 @@ public final class GameScene {
     public static int shipSizeFixed;
     public static int halfShipSize;
 
-    public static int missileCount;
-    public static short ammoCount;
+    public static int mineCount;
+    public static short missileCount;
 
     // Enemy pool
     public static Enemy[] enemies = new Enemy[32];
@@ -583,7 +583,7 @@ public final class GameScene {
 
     // Bullets
     public static int activeBullets;
-    public static int seekerCount;
+    public static int enemyShotCount;
     public static int[] bulletKind = new int[40];
     public static int[] bulletGroup = new int[40];
     public static int[] bulletDamage = new int[40];
@@ -619,9 +619,9 @@ public final class GameScene {
     public static int[] effectAccel = new int[30];
     public static int[] effectLife = new int[30];
 
-    public static boolean compassVisible;
-    public static int compassX;
-    public static int compassY;
+    public static boolean flareVisible;
+    public static int flareX;
+    public static int flareY;
     public static int loadUsed = 0;
     public static int loadLimit = 0;
 
@@ -930,7 +930,7 @@ public final class GameScene {
         }
         showMessage((short) 0);
         activeBullets = 0;
-        seekerCount = 0;
+        enemyShotCount = 0;
         for (int i = 0; i < 40; i++) {
             bulletKind[i] = -1;
         }
@@ -1042,7 +1042,7 @@ public final class GameScene {
             System.gc();
             break;
         }
-        advanceWaves();
+        scatterEnemies();
         if ((GameState.unlockFlags & 0x4000) == 0
                 && (specialSlots[0] + 5 == 7 || specialSlots[0] + 5 == 8)) {
             GameState.unlockFlags |= 0x4000;
@@ -1138,7 +1138,7 @@ public final class GameScene {
                 }
                 if (levelPhase == 1) {
                     resetLevelVars();
-                    advanceWaves();
+                    scatterEnemies();
                     levelPhase = 2;
                 }
                 if (popupTimer > 0) {
@@ -1200,7 +1200,7 @@ public final class GameScene {
                             GameMath.consumeKey(32768);
                             takeDamage(maxHealth >> 16);
                         }
-                        if (remaining == 0 && seekerCount == 0) {
+                        if (remaining == 0 && enemyShotCount == 0) {
                             if (worldIndex > 0
                                     && (GameState.medalFlags & 0x100) == 0
                                     && (gameFlags & 0x40) == 0) {
@@ -1345,10 +1345,10 @@ public final class GameScene {
 
     public static void paint(Graphics g) {
         drawBackground(g);
-        drawCompass(true, g);
-        drawLines(g, 0);
-        drawStarfield(g);
-        drawLines(g, 1);
+        drawFlare(true, g);
+        drawStars(g, 0);
+        drawPlanets(g);
+        drawStars(g, 1);
         if ((gameFlags & 3) != 0) {
             GameState.paintMenu(g);
             return;
@@ -1371,12 +1371,12 @@ public final class GameScene {
         }
         drawParticles(g);
         if (levelPhase != 4 && ((gameFlags & 0x10) == 0 || (gameFlags & 8) == 0)) {
-            drawShield(g);
+            drawShip(g);
         }
-        drawCompass(false, g);
+        drawFlare(false, g);
         drawStatus(g);
         if (popupType != 0) {
-            drawHud(g);
+            drawPopup(g);
         } else if (messageCount > 0) {
             int x = GameMath.focusX;
             if (messageStep == 0) {
@@ -1485,7 +1485,7 @@ public final class GameScene {
                 int x = spacemanX[b];
                 int y = spacemanY[b];
                 int dx;
-                if (GameMath.wrapDelta(dx = cx - x) > 13631488) {
+                if (GameMath.abs(dx = cx - x) > 13631488) {
                     if (dx < 0) {
                         x -= 27262976;
                     } else {
@@ -1493,7 +1493,7 @@ public final class GameScene {
                     }
                 }
                 int dy;
-                if (GameMath.wrapDelta(dy = cy - y) > 13631488) {
+                if (GameMath.abs(dy = cy - y) > 13631488) {
                     if (dy < 0) {
                         y -= 27262976;
                     } else {
@@ -1521,14 +1521,14 @@ public final class GameScene {
             for (int k = 0; k < activeCount; k++) {
                 int b = activeSlots[k];
                 int d;
-                if (GameMath.wrapDelta(d = leadX - followX) > 13631488) {
+                if (GameMath.abs(d = leadX - followX) > 13631488) {
                     if (d > 0) {
                         leadX -= 27262976;
                     } else {
                         leadX += 27262976;
                     }
                 }
-                if (GameMath.wrapDelta(d = leadY - followY) > 13631488) {
+                if (GameMath.abs(d = leadY - followY) > 13631488) {
                     if (d > 0) {
                         leadY -= 27262976;
                     } else {
@@ -1538,7 +1538,7 @@ public final class GameScene {
                 int x = spacemanX[b];
                 int y = spacemanY[b];
                 int dx;
-                if (GameMath.wrapDelta(dx = leadX - x) > 13631488) {
+                if (GameMath.abs(dx = leadX - x) > 13631488) {
                     if (dx < 0) {
                         x -= 27262976;
                     } else {
@@ -1547,7 +1547,7 @@ public final class GameScene {
                     dx = leadX - x;
                 }
                 int dy;
-                if (GameMath.wrapDelta(dy = leadY - y) > 13631488) {
+                if (GameMath.abs(dy = leadY - y) > 13631488) {
                     if (dy < 0) {
                         y -= 27262976;
                     } else {
@@ -1660,7 +1660,7 @@ public final class GameScene {
         for (int i = 0; i < activeCount; ++i) {
             int b = activeSlots[i];
             if (spacemanOnScreen[b] && spacemanFlash[b] <= 0) {
-                if (seekerCount != 0) {
+                if (enemyShotCount != 0) {
                     for (int a = 0; a < 40; ++a) {
                         if (bulletKind[a] != -1 && bulletGroup[a] == 2
                                 && isNear(spacemanX[b], spacemanY[b],
@@ -1674,8 +1674,8 @@ public final class GameScene {
                             }
                             bulletKind[a] = -1;
                             --activeBullets;
-                            --seekerCount;
-                            if (seekerCount == 0) {
+                            --enemyShotCount;
+                            if (enemyShotCount == 0) {
                                 break;
                             }
                         }
@@ -1685,8 +1685,8 @@ public final class GameScene {
                     for (int a = 0; a < activeEnemies; ++a) {
                         int e = enemySlots[a];
                         if (enemies[e].visible
-                                && isNearX(spacemanScreenX[b], spacemanScreenY[b],
-                                        enemies[e].tileX, enemies[e].tileY,
+                                && isNearOnScreen(spacemanScreenX[b], spacemanScreenY[b],
+                                        enemies[e].screenX, enemies[e].screenY,
                                         spacemanRadius[b] + enemies[e].radius >> 1)) {
                             spacemanFlash[b] = 3;
                             spacemanHealth[b] -= 2048;
@@ -1992,8 +1992,8 @@ public final class GameScene {
         shipSizeFixed = shipSize << 16;
         halfShipSize = shipSize >> 1;
         shipRadiusFixed = shipSizeFixed >> 1;
-        cooldownA = 300;
-        cooldownB = 300;
+        shotCooldown = 300;
+        mineCooldown = 300;
         shipSpeed = 0;
         activeFactor = 1;
         playerState = 0;
@@ -2022,8 +2022,8 @@ public final class GameScene {
         if ((optionFlags & 0x10) == 0) {
             gameFlags &= ~0x10;
         }
+        mineCount = 0;
         missileCount = 0;
-        ammoCount = 0;
         short sheet;
         switch (shipType) {
         case 0:
@@ -2185,24 +2185,24 @@ public final class GameScene {
             shipSpeed = GameMath.sqrt((velX >> 8)
                     * (velX >> 8) + (velY >> 8)
                     * (velY >> 8)) << 8;
-            if (cooldownA > 0) {
-                cooldownA -= 67;
+            if (shotCooldown > 0) {
+                shotCooldown -= 67;
             }
             if ((GameMath.keys & 0x4000) != 0) {
                 GameMath.consumeKey(16384);
-                if (cooldownA <= 0 && !circling) {
-                    cooldownA = 300;
-                    fireSecondaryWeapon();
+                if (shotCooldown <= 0 && !circling) {
+                    shotCooldown = 300;
+                    fireWeapons();
                 }
             }
-            if (cooldownB > 0) {
-                cooldownB -= 67;
+            if (mineCooldown > 0) {
+                mineCooldown -= 67;
             }
             if ((GameMath.keys & 0x200000) != 0) {
                 GameMath.consumeKey(2097152);
-                if (cooldownB <= 0 && !circling) {
-                    cooldownB = 300;
-                    fireSpecialAll();
+                if (mineCooldown <= 0 && !circling) {
+                    mineCooldown = 300;
+                    dropMines();
                 }
             }
             if ((GameMath.keys & 0x800) != 0 && activeCount > 0) {
@@ -2244,7 +2244,7 @@ public final class GameScene {
         }
     }
 
-    private static void drawShield(Graphics g) {
+    private static void drawShip(Graphics g) {
         if (playerState == 0
                 && (flashTimer <= 0 || (GameMath.detailFlags & 2) == 0)) {
             drawSprite(g, SPR_SHIP + (shipType << 5) + heading, shipX, shipY);
@@ -2276,7 +2276,7 @@ public final class GameScene {
         }
     }
 
-    private static void fireSecondaryWeapon() {
+    private static void fireWeapons() {
         int i;
         short weapon;
         int wp = -1;
@@ -2354,8 +2354,8 @@ public final class GameScene {
             }
             break;
         case 4:
-            if ((b = findFreeSlot()) != -1 && ammoCount < 3) {
-                ++ammoCount;
+            if ((b = findFreeSlot()) != -1 && missileCount < 3) {
+                ++missileCount;
                 fireWeaponSlot(b, 4, 15, 0, shipX, shipY, heading);
                 fired = true;
             }
@@ -2393,36 +2393,36 @@ public final class GameScene {
         }
     }
 
-    private static void fireSpecialAll() {
+    private static void dropMines() {
         for (int i = 0; i < 2; ++i) {
             int weapon = specialSlots[i];
             if (weapon != -1) {
-                fireMissile(weapon);
+                dropMine(weapon);
             } else {
                 return;
             }
         }
     }
 
-    private static void fireMissile(int weapon) {
+    private static void dropMine(int weapon) {
         int b;
         switch (weapon + 5) {
         case 7:
             if ((b = findFreeSlot()) != -1) {
-                if (missileCount >= 3) {
+                if (mineCount >= 3) {
                     return;
                 }
-                ++missileCount;
+                ++mineCount;
                 fireWeaponSlot(b, 5, 30, 0, shipX, shipY, 0);
                 GameMath.sound.play((byte) 11, 128, 1);
             }
             break;
         case 8:
             if ((b = findFreeSlot()) != -1) {
-                if (missileCount >= 3) {
+                if (mineCount >= 3) {
                     return;
                 }
-                ++missileCount;
+                ++mineCount;
                 fireWeaponSlot(b, 6, 20, 0, shipX, shipY, 0);
                 GameMath.sound.play((byte) 11, 128, 1);
             }
@@ -2473,9 +2473,9 @@ public final class GameScene {
             bulletKind[i] = -1;
         }
         activeBullets = 0;
-        seekerCount = 0;
+        enemyShotCount = 0;
+        mineCount = 0;
         missileCount = 0;
-        ammoCount = 0;
     }
 
     private static void updateBullets() {
@@ -2519,7 +2519,7 @@ public final class GameScene {
         bulletGroup[i] = group;
         bulletAngle[i] = angle;
         if (group == 2) {
-            ++seekerCount;
+            ++enemyShotCount;
             bulletVelX[i] = GameMath.dirX[angle] << 2;
             bulletVelY[i] = GameMath.dirY[angle] << 2;
         } else {
@@ -2593,7 +2593,7 @@ public final class GameScene {
             int a_1;
             switch (bulletKind[i]) {
             case 4:
-                --ammoCount;
+                --missileCount;
                 if ((a_1 = findFreeParticle()) != -1) {
                     spawnParticle(a_1, 0, bulletX[i], bulletY[i], 0, 0, 8);
                 }
@@ -2603,7 +2603,7 @@ public final class GameScene {
                 break;
             case 5:
             case 6:
-                --missileCount;
+                --mineCount;
                 if ((a_1 = findFreeParticle()) != -1) {
                     spawnParticle(a_1, 0, bulletX[i], bulletY[i], 0, 0, 8);
                 }
@@ -2613,7 +2613,7 @@ public final class GameScene {
                 break;
             }
         } else if (bulletGroup[i] == 2) {
-            --seekerCount;
+            --enemyShotCount;
         }
         bulletKind[i] = -1;
     }
@@ -2693,7 +2693,7 @@ public final class GameScene {
                     return;
                 }
             }
-        } else if (checkHitTarget(i)) {
+        } else if (checkHitEnemy(i)) {
             destroyBullet(i);
         }
     }
@@ -2757,14 +2757,14 @@ public final class GameScene {
         return false;
     }
 
-    private static boolean checkHitTarget(int i) {
+    private static boolean checkHitEnemy(int i) {
         int x = 0;
         while (x < activeEnemies) {
             int y = enemySlots[x];
             if (enemies[y].state == 0
                     || !isNear(bulletX[i], bulletY[i],
                             enemies[y].posX, enemies[y].posY,
-                            enemies[y].speed + bulletRadius[i] >> 1)) {
+                            enemies[y].radiusFixed + bulletRadius[i] >> 1)) {
                 ++x;
                 continue;
             }
@@ -2859,7 +2859,7 @@ public final class GameScene {
                     shipY += GameMath.dirY[specialHeading] * 53248;
                     shipX = wrapX(shipX);
                     shipY = wrapY(shipY);
-                    advanceWaves();
+                    scatterEnemies();
                     GameMath.sound.play((byte) 20, 128, 1);
                     break;
                 case 2:
@@ -2987,14 +2987,14 @@ public final class GameScene {
         }
     }
 
-    public static void removeUnit(int a) {
+    public static void removeEnemy(int a) {
         short type;
         if ((type = enemies[a].type) == 1) {
             if ((GameState.medalFlags & 4) == 0) {
                 GameState.medalFlags |= 4;
                 showMessage((short) 158);
             }
-            spawnDebris(a);
+            spawnSplits(a);
         }
         int i = 0;
         while (i < activeEnemies) {
@@ -3026,7 +3026,7 @@ public final class GameScene {
         }
     }
 
-    private static void spawnDebris(int b) {
+    private static void spawnSplits(int b) {
         short angle = 0;
         for (int i = 0; i < 6 && activeEnemies < 32; i++) {
             int s = GameMath.sin(angle << 16) >> 8;
@@ -3063,7 +3063,7 @@ public final class GameScene {
         }
     }
 
-    public static void drawHud(Graphics g) {
+    public static void drawPopup(Graphics g) {
         if ((GameMath.displayFlags & 0x20) == 0) {
             popupType = 3;
             popupTimer = 0;
@@ -3103,19 +3103,19 @@ public final class GameScene {
                     }
                 }
                 if (GameState.popupLineCount == 0) {
-                    popupLines = (height - GameMath.digitWidths[3] - 10)
-                            / GameMath.digitWidths[3] - 1;
+                    popupLines = (height - GameMath.fontHeights[3] - 10)
+                            / GameMath.fontHeights[3] - 1;
                     GameMath.textBuffer.setLength(0);
                     GameMath.textBuffer.append(Localizer.translated[popupMessage]);
                     GameState.wrapText(GameMath.textBuffer, width - 8, 3, i
-                            + (GameMath.digitWidths[3] >> 1), i
-                            + (GameMath.digitWidths[3] >> 1)
-                            + GameMath.digitWidths[3] * popupLines);
+                            + (GameMath.fontHeights[3] >> 1), i
+                            + (GameMath.fontHeights[3] >> 1)
+                            + GameMath.fontHeights[3] * popupLines);
                 }
                 GameState.drawScroll(g, GameState.scrollOffset, 16777215, false, false);
                 if (GameState.popupLineCount > popupLines) {
                     int s = (GameMath.screenWidth >> 1) - (spriteTable[SPR_SCROLL_UP][2] >> 1);
-                    int y = i + height - GameMath.digitWidths[3] - 6;
+                    int y = i + height - GameMath.fontHeights[3] - 6;
                     if (GameState.scrollOffset > 0
                             && GameState.scrollOffset < GameState.popupLineCount
                                     - popupLines) {
@@ -3372,7 +3372,7 @@ public final class GameScene {
         }
     }
 
-    public static void drawStarfield(Graphics g) {
+    public static void drawPlanets(Graphics g) {
         g.setClip(0, 0, GameMath.screenWidth, GameMath.screenHeight);
         int i = 0;
         int index = 0;
@@ -3414,7 +3414,7 @@ public final class GameScene {
         }
     }
 
-    public static void drawLines(Graphics g, int layer) {
+    public static void drawStars(Graphics g, int layer) {
         if ((GameMath.displayFlags & 0x10) != 0) {
             g.setClip(0, 0, GameMath.screenWidth, GameMath.screenHeight);
             g.setColor(16777215);
@@ -3485,12 +3485,12 @@ public final class GameScene {
         GameMath.textBuffer.setLength(0);
         GameMath.textBuffer.append(score);
         GameMath.drawText(g, GameMath.textBuffer,
-                2, 4 + GameMath.digitWidths[3],
+                2, 4 + GameMath.fontHeights[3],
                 20, 16777215, 3, true);
         g.setClip(0, 0, GameMath.screenWidth, GameMath.screenHeight);
         int y = GameMath.screenHeight - 10
                 - spriteTable[SPR_ENERGY_BAR][3]
-                - GameMath.digitWidths[GameMath.fontIndex];
+                - GameMath.fontHeights[GameMath.fontIndex];
         int x = 2 + spriteTable[SPR_SHIP_ICON][2] + 2 + spriteTable[SPR_SHIP_ICON][2];
         short w = spriteTable[SPR_ENERGY_BAR][2];
         // Player health bar
@@ -3533,10 +3533,10 @@ public final class GameScene {
         GameMath.textBuffer.append(lives);
         GameMath.drawText(g, GameMath.textBuffer,
                 2 + spriteTable[SPR_SHIP_ICON][2] + 2,
-                y - (GameMath.digitWidths[3] - spriteTable[SPR_ENERGY_BAR][3] >> 1),
+                y - (GameMath.fontHeights[3] - spriteTable[SPR_ENERGY_BAR][3] >> 1),
                 20, 16777215, 3, true);
         y = GameMath.screenHeight - spriteTable[SPR_SHIP_ICON][3] - 8 - 2
-                - GameMath.digitWidths[GameMath.fontIndex];
+                - GameMath.fontHeights[GameMath.fontIndex];
         if (invulnTimer > 0) {
             if (invulnTimer > 1250 || (GameMath.detailFlags & 2) == 0) {
                 drawSpriteClipped(g, SPR_POWERUP_SHIELD, 2, y, 36);
@@ -3707,7 +3707,7 @@ public final class GameScene {
     }
 
     // Lens flare: the source is drawn first, the reflections after the scene
-    private static void drawCompass(boolean active, Graphics g) {
+    private static void drawFlare(boolean active, Graphics g) {
         if (active) {
             int cx = 26 - cameraX;
             int cy = 130 - cameraY;
@@ -3723,28 +3723,28 @@ public final class GameScene {
             } else if (cy < -h) {
                 cy += 416;
             }
-            compassVisible = drawSpriteClipped(g, SPR_FLARE, cx, cy, 3);
-            if (compassVisible) {
-                compassX = cx;
-                compassY = cy;
+            flareVisible = drawSpriteClipped(g, SPR_FLARE, cx, cy, 3);
+            if (flareVisible) {
+                flareX = cx;
+                flareY = cy;
             }
             return;
         }
-        if (compassVisible) {
+        if (flareVisible) {
             int x = GameMath.focusX
-                    + (GameMath.focusX - compassX);
+                    + (GameMath.focusX - flareX);
             int cy = (GameMath.screenHeight >> 1)
-                    + ((GameMath.screenHeight >> 1) - compassY);
-            int centerX = compassX + (x - compassX >> 1)
-                    + (x - compassX >> 2);
-            int centerY = compassY + (cy - compassY >> 1)
-                    + (cy - compassY >> 2);
+                    + ((GameMath.screenHeight >> 1) - flareY);
+            int centerX = flareX + (x - flareX >> 1)
+                    + (x - flareX >> 2);
+            int centerY = flareY + (cy - flareY >> 1)
+                    + (cy - flareY >> 2);
             drawSpriteClipped(g, SPR_FLARE_SMALL, centerX, centerY, 3);
             drawSpriteClipped(g, SPR_FLARE_RING, x, cy, 3);
         }
     }
 
-    private static void advanceWaves() {
+    private static void scatterEnemies() {
         if (activeEnemies == 0) {
             return;
         }
@@ -3842,7 +3842,7 @@ public final class GameScene {
         return false;
     }
 
-    private static boolean isNearX(int x1, int y1, int x2, int y2, int distance) {
+    private static boolean isNearOnScreen(int x1, int y1, int x2, int y2, int distance) {
         int d;
         if ((d = x1 - x2) < 0) {
             d = -d;

@@ -127,7 +127,7 @@ public final class GameState {
     }
 
     public static void paintMenu(Graphics g) {
-        int h = GameMath.digitWidths[3];
+        int h = GameMath.fontHeights[3];
         int x = GameMath.focusX;
         if ((GameScene.gameFlags & 1) != 0) {
             GameMath.drawText(g, Localizer.translated[1], x, GameMath.focusY - h, 17, 0xffffff, 3, true);
@@ -245,7 +245,7 @@ public final class GameState {
 
     /** Draws the wrapped lines from firstLine that fit between top and bottom. */
     public static void drawScroll(Graphics g, int firstLine, int colour, boolean centred, boolean outline) {
-        int h = GameMath.digitWidths[wrapFont];
+        int h = GameMath.fontHeights[wrapFont];
         int y = wrapTop;
         for (int i = firstLine; i < popupLineCount && y + h <= wrapBottom; i++) {
             String line = (String) lines.elementAt(i);

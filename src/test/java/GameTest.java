@@ -173,7 +173,7 @@ public class GameTest {
             Phone.frames(5);
         }
         assertEquals(3, bullets(5));
-        assertEquals(3, GameScene.missileCount);
+        assertEquals(3, GameScene.mineCount);
         assertEquals(3, bullets(4));
         GameScene.initWeapons();
         GameScene.shipType = 0;
@@ -193,8 +193,8 @@ public class GameTest {
         GameScene.gameFlags &= ~0x10;
         Enemy sif = Phone.spawn(1, 0, 0);
         Phone.frames(1);
-        assertEquals(GameScene.maxHealth - (Enemy.FIRE_COST[1] << 16), GameScene.health);
-        assertEquals(Enemy.HEALTH_TABLE[1] - Enemy.ATTACK_DAMAGE[1], sif.health);
+        assertEquals(GameScene.maxHealth - (Enemy.CONTACT_DAMAGE[1] << 16), GameScene.health);
+        assertEquals(Enemy.HEALTH_TABLE[1] - Enemy.RECOIL_DAMAGE[1], sif.health);
         int spacemen = GameScene.idleCount;
         GameScene.killedByShot = true;
         sif.destroy(true, true);
@@ -378,7 +378,7 @@ public class GameTest {
     static boolean medalShown() {
         Phone.tap(-6);
         int[] rgb = new int[1];
-        Phone.screen.getRGB(rgb, 0, 1, 11, GameMath.focusY + GameMath.digitWidths[3] + 16, 1, 1);
+        Phone.screen.getRGB(rgb, 0, 1, 11, GameMath.focusY + GameMath.fontHeights[3] + 16, 1, 1);
         Phone.tap(FIRE);
         return (rgb[0] & 0xffffff) == 0xffc800;
     }

@@ -34,7 +34,7 @@ public class RulesTest {
         assertEquals(53248, GameMath.sqrt(53248 * 53248));
         assertEquals(128, GameMath.normalize(1 << 16, 2 << 16));
         assertEquals(5 << 16, GameMath.distance(1 << 16, 1 << 16, 4 << 16, 5 << 16));
-        assertEquals(5, GameMath.wrapDelta(-5));
+        assertEquals(5, GameMath.abs(-5));
         for (int i = 0; i < 50; i++) {
             int r = GameMath.random(3);
             assertTrue(r >= 0 && r < 3);
@@ -58,14 +58,14 @@ public class RulesTest {
         int shots = 0;
         for (int i = 0; i < 20; i++) {
             Phone.frames(1);
-            shots += GameScene.cooldownA == 300 ? 1 : 0;
+            shots += GameScene.shotCooldown == 300 ? 1 : 0;
         }
         assertEquals("a tap between frames fires once", 1, shots);
         Phone.press(Canvas.KEY_NUM5);
         shots = 0;
         for (int i = 0; i < 20; i++) {
             Phone.frames(1);
-            shots += GameScene.cooldownA == 300 ? 1 : 0;
+            shots += GameScene.shotCooldown == 300 ? 1 : 0;
         }
         Phone.release(Canvas.KEY_NUM5);
         assertEquals(3, shots);
