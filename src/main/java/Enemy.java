@@ -1142,9 +1142,9 @@ public final class Enemy
         GameMath.sound.play((byte) sound, 128, 1);
     }
     
-    public final void draw(Graphics gg)
+    public final void draw(Graphics g)
     {
-    	visible = GameScene.drawSprite(gg, spriteBase + (frame >> 4), posX, posY);
+    	visible = GameScene.drawSprite(g, spriteBase + (frame >> 4), posX, posY);
         if (visible)
         {
             screenX = GameScene.hitX;

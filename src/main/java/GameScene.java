@@ -1394,11 +1394,11 @@ public final class GameScene {
         }
     }
 
-    private static void showMessage(short wave_num) {
+    private static void showMessage(short textIndex) {
         if (messageCount >= 3) {
             return;
         }
-        messageQueue[messageCount] = wave_num;
+        messageQueue[messageCount] = textIndex;
         ++messageCount;
         if (messageCount == 1) {
             updateMessage();
@@ -1517,7 +1517,7 @@ public final class GameScene {
             circleAngle = (int) (circleAngle + 5824L * (200 / ((activeCount >> 2) + 1)));
         } else {
             // Line the followers up in a chain behind the ship
-            int speed_int = shipSpeed >> 16;
+            int speed = shipSpeed >> 16;
             for (int k = 0; k < activeCount; k++) {
                 int b = activeSlots[k];
                 int d;
@@ -1581,8 +1581,8 @@ public final class GameScene {
                 }
                 int sx = (ux >> 8) * 4352;
                 int sy = (uy >> 8) * 4352;
-                leadX = x + (sx >> 8) * speed_int;
-                leadY = y + (sy >> 8) * speed_int;
+                leadX = x + (sx >> 8) * speed;
+                leadY = y + (sy >> 8) * speed;
                 followX = wrapX(followX + sx);
                 followY = wrapY(followY + sy);
                 spacemanX[b] = followX;
@@ -1829,12 +1829,12 @@ public final class GameScene {
         if (spacemanFlash[i] > 0) {
             spacemanOnScreen[i] = drawSprite(g, SPR_BUBBLE_POP, spacemanX[i], spacemanY[i]);
         } else {
-            int s_cur = 6 - spacemanHealth[i] * 6 / 65536;
+            int bubbleFrame = 6 - spacemanHealth[i] * 6 / 65536;
             spacemanOnScreen[i] = drawSprite(g, SPR_SPACEMAN + (spacemanFrame[i] >> 3),
                     spacemanX[i], spacemanY[i]);
             if (spacemanOnScreen[i]
                     && (spacemanHealth[i] >= 16384 || (GameMath.detailFlags & 2) != 0)) {
-                drawSprite(g, SPR_BUBBLE + s_cur, spacemanX[i], spacemanY[i]);
+                drawSprite(g, SPR_BUBBLE + bubbleFrame, spacemanX[i], spacemanY[i]);
             }
         }
         if (spacemanOnScreen[i]) {
@@ -2149,10 +2149,10 @@ public final class GameScene {
                     int y = shipY + (GameMath.dirY[heading + 16 & 0x1f] >> 1)
                             - (halfShipSize >> 2)
                             + GameMath.random(halfShipSize >> 1);
-                    int size_int = shipRadiusFixed >> 1;
+                    int spread = shipRadiusFixed >> 1;
                     spawnParticle(a, 3, x
-                            + (GameMath.random(size_int) - (size_int >> 1)), y
-                            + (GameMath.random(size_int) - (size_int >> 1)),
+                            + (GameMath.random(spread) - (spread >> 1)), y
+                            + (GameMath.random(spread) - (spread >> 1)),
                             -velX >> 2, -velY >> 2, 8);
                 }
             }
@@ -2590,12 +2590,12 @@ public final class GameScene {
     private static void destroyBullet(int i) {
         --activeBullets;
         if (bulletGroup[i] == 0) {
-            int a_1;
+            int particle;
             switch (bulletKind[i]) {
             case 4:
                 --missileCount;
-                if ((a_1 = findFreeParticle()) != -1) {
-                    spawnParticle(a_1, 0, bulletX[i], bulletY[i], 0, 0, 8);
+                if ((particle = findFreeParticle()) != -1) {
+                    spawnParticle(particle, 0, bulletX[i], bulletY[i], 0, 0, 8);
                 }
                 if (bulletLife[i] <= 0) {
                     GameMath.sound.play((byte) 4, 128, 1);
@@ -2604,8 +2604,8 @@ public final class GameScene {
             case 5:
             case 6:
                 --mineCount;
-                if ((a_1 = findFreeParticle()) != -1) {
-                    spawnParticle(a_1, 0, bulletX[i], bulletY[i], 0, 0, 8);
+                if ((particle = findFreeParticle()) != -1) {
+                    spawnParticle(particle, 0, bulletX[i], bulletY[i], 0, 0, 8);
                 }
                 if (bulletLife[i] <= 0) {
                     GameMath.sound.play((byte) 4, 128, 1);
@@ -3220,19 +3220,19 @@ public final class GameScene {
     }
 
     private static void loadTiles() {
-        int horPlanetsCount = 0;
-        int verPlanetsCount = 0;
+        int tileColumns = 0;
+        int tileRows = 0;
         int a;
         try {
             System.gc();
-            horPlanetsCount = images[IMG_BACKGROUND].getWidth() / 26;
-            verPlanetsCount = images[IMG_BACKGROUND].getHeight() / 26;
-            tileImages = new Image[horPlanetsCount * verPlanetsCount];
+            tileColumns = images[IMG_BACKGROUND].getWidth() / 26;
+            tileRows = images[IMG_BACKGROUND].getHeight() / 26;
+            tileImages = new Image[tileColumns * tileRows];
             int i = 0;
-            while (i < verPlanetsCount) {
+            while (i < tileRows) {
                 int j = 0;
-                while (j < horPlanetsCount) {
-                    a = j + (i * (horPlanetsCount - 1) + i);
+                while (j < tileColumns) {
+                    a = j + (i * (tileColumns - 1) + i);
                     tileImages[a] = Image.createImage(26, 26);
                     ++j;
                 }
@@ -3252,10 +3252,10 @@ public final class GameScene {
         }
         try {
             int i = 0;
-            while (i < verPlanetsCount) {
+            while (i < tileRows) {
                 int j = 0;
-                while (j < horPlanetsCount) {
-                    a = j + (i * (horPlanetsCount - 1) + i);
+                while (j < tileColumns) {
+                    a = j + (i * (tileColumns - 1) + i);
                     tileImages[a].getGraphics().setClip(0, 0, 26, 26);
                     tileImages[a].getGraphics().drawImage(
                             images[IMG_BACKGROUND], -(j * 26),
@@ -3344,15 +3344,15 @@ public final class GameScene {
         }
         i = 0;
         while (i < setImageIds[currentSet].length) {
-            short image_id = setImageIds[currentSet][i];
+            short imageId = setImageIds[currentSet][i];
             try {
                 System.gc();
-                images[image_id] = ResourceArchive
-                        .loadImage(imagePaths[image_id]);
+                images[imageId] = ResourceArchive
+                        .loadImage(imagePaths[imageId]);
                 System.gc();
                 ++spriteCount;
             } catch (Exception ex) {
-                images[image_id] = null;
+                images[imageId] = null;
                 System.gc();
                 break;
             }
@@ -3431,14 +3431,14 @@ public final class GameScene {
                 sy += 416;
             }
             int count;
-            int i_sub;
+            int end;
             if (layer == 0) {
                 count = 0;
-                i_sub = 24;
+                end = 24;
             } else {
                 // The near layer scrolls twice as fast
                 count = 24;
-                i_sub = 48;
+                end = 48;
                 sx *= 2;
                 sy *= 2;
                 lastCamX = cameraX;
@@ -3461,7 +3461,7 @@ public final class GameScene {
             sx = bgOffsetX[layer];
             sy = bgOffsetY[layer];
             int i = count;
-            while (i < i_sub) {
+            while (i < end) {
                 int x = sx + starDX[i];
                 int cy = sy + starDY[i];
                 if (x >= GameMath.screenWidth) {
@@ -3503,7 +3503,7 @@ public final class GameScene {
             g.drawRect(x - 1, y - 1,
                     spriteTable[SPR_ENERGY_BAR][2] + 1, spriteTable[SPR_ENERGY_BAR][3] + 1);
         }
-        int b_cur;
+        int icon;
         // Boss or station bar
         if (stationState == -1) {
             x = GameMath.screenWidth - spriteTable[SPR_ENERGY_BAR][2] - 2;
@@ -3514,7 +3514,7 @@ public final class GameScene {
             g.setColor(16777215);
             g.drawRect(x - 1, y - 1,
                     spriteTable[SPR_ENERGY_BAR][2] + 1, spriteTable[SPR_ENERGY_BAR][3] + 1);
-            b_cur = SPR_BOSS_ICON + worldIndex;
+            icon = SPR_BOSS_ICON + worldIndex;
         } else {
             x = GameMath.screenWidth - spriteTable[SPR_ENERGY_BAR][2] - 2;
             g.setClip(x, y, w * energy / energyMax, 8);
@@ -3523,9 +3523,9 @@ public final class GameScene {
             g.setColor(16777215);
             g.drawRect(x - 1, y - 1,
                     spriteTable[SPR_ENERGY_BAR][2] + 1, spriteTable[SPR_ENERGY_BAR][3] + 1);
-            b_cur = SPR_STATION_ICON + worldIndex;
+            icon = SPR_STATION_ICON + worldIndex;
         }
-        drawSpriteClipped(g, b_cur, x - spriteTable[SPR_STATION_ICON][2] - 4, y
+        drawSpriteClipped(g, icon, x - spriteTable[SPR_STATION_ICON][2] - 4, y
                 - (spriteTable[SPR_STATION_ICON][3] - spriteTable[SPR_ENERGY_BAR][3] >> 1), 20);
         drawSpriteClipped(g, SPR_SHIP_ICON + shipType, 2, y
                 - (spriteTable[SPR_SHIP_ICON][3] - spriteTable[SPR_ENERGY_BAR][3] >> 1), 20);
@@ -3577,19 +3577,19 @@ public final class GameScene {
                 }
                 int d = dx < ddx ? dx : ddx;
                 int dd = dy < ddy ? dy : ddy;
-                short cur_cur;
+                short arrow;
                 int x;
                 int y;
                 if (d < dd) {
                     if (dy < ddy) {
-                        cur_cur = SPR_ARROW_UP;
+                        arrow = SPR_ARROW_UP;
                         y = 0;
                     } else {
-                        cur_cur = SPR_ARROW_DOWN;
-                        short eh = spriteTable[cur_cur][3];
+                        arrow = SPR_ARROW_DOWN;
+                        short eh = spriteTable[arrow][3];
                         y = GameMath.screenHeight - eh;
                     }
-                    short ew = spriteTable[cur_cur][2];
+                    short ew = spriteTable[arrow][2];
                     x = (spacemanX[b] >> 16) - cameraX;
                     if (x < -208) {
                         x += 416;
@@ -3603,14 +3603,14 @@ public final class GameScene {
                     }
                 } else {
                     if (dx < ddx) {
-                        cur_cur = SPR_ARROW_LEFT;
+                        arrow = SPR_ARROW_LEFT;
                         x = 0;
                     } else {
-                        cur_cur = SPR_ARROW_RIGHT;
-                        short ew = spriteTable[cur_cur][2];
+                        arrow = SPR_ARROW_RIGHT;
+                        short ew = spriteTable[arrow][2];
                         x = GameMath.screenWidth - ew;
                     }
-                    short eh = spriteTable[cur_cur][3];
+                    short eh = spriteTable[arrow][3];
                     y = (spacemanY[b] >> 16) - cameraY;
                     if (y < -208) {
                         y += 416;
@@ -3623,7 +3623,7 @@ public final class GameScene {
                         y = GameMath.screenHeight - eh;
                     }
                 }
-                drawSpriteClipped(g, cur_cur, x, y, 20);
+                drawSpriteClipped(g, arrow, x, y, 20);
             }
         }
         for (int a = 0; a < activeEnemies; ++a) {
@@ -3638,7 +3638,7 @@ public final class GameScene {
 
     // Edge arrow pointing at an off-screen world position
     private static void drawRadarBlip(Graphics g, int worldX, int worldY,
-            int base_id) {
+            int arrowBase) {
         int b;
         int x;
         int y;
@@ -3662,10 +3662,10 @@ public final class GameScene {
         int dd = dy < ddy ? dy : ddy;
         if (d < dd) {
             if (dy < ddy) {
-                b = base_id;
+                b = arrowBase;
                 y = 0;
             } else {
-                b = base_id + 1;
+                b = arrowBase + 1;
                 short im = spriteTable[b][3];
                 y = GameMath.screenHeight - im;
             }
@@ -3683,10 +3683,10 @@ public final class GameScene {
             }
         } else {
             if (dx < ddx) {
-                b = base_id + 2;
+                b = arrowBase + 2;
                 x = 0;
             } else {
-                b = base_id + 3;
+                b = arrowBase + 3;
                 short im = spriteTable[b][2];
                 x = GameMath.screenWidth - im;
             }
@@ -3794,25 +3794,25 @@ public final class GameScene {
             short w = spriteTable[id][2];
             short h = spriteTable[id][3];
             int rn = x + spriteTable[id][4];
-            int show_img_frame = cyt + spriteTable[id][5];
+            int top = cyt + spriteTable[id][5];
             if (rn >= 416 - w) {
                 rn -= 416;
             } else if (rn <= -w) {
                 rn += 416;
             }
-            if (show_img_frame >= 416 - h) {
-                show_img_frame -= 416;
-            } else if (show_img_frame < -h) {
-                show_img_frame += 416;
+            if (top >= 416 - h) {
+                top -= 416;
+            } else if (top < -h) {
+                top += 416;
             }
-            if (rn > -w && rn < GameMath.screenWidth && show_img_frame > -h
-                    && show_img_frame < GameMath.screenHeight) {
-                g.setClip(rn, show_img_frame, w, h);
+            if (rn > -w && rn < GameMath.screenWidth && top > -h
+                    && top < GameMath.screenHeight) {
+                g.setClip(rn, top, w, h);
                 g.drawImage(images[spriteTable[id][6]], rn
-                        - spriteTable[id][0], show_img_frame
+                        - spriteTable[id][0], top
                         - spriteTable[id][1], 20);
                 hitX = rn + (w >> 1);
-                hitY = show_img_frame + (h >> 1);
+                hitY = top + (h >> 1);
                 return true;
             }
         }
