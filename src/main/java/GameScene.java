@@ -956,14 +956,14 @@ public final class GameScene {
         remaining = 0;
         pendingBonus = 0;
         int cursor = 0;
-        worldCount = (short) levelData[cursor++];
+        worldCount = levelData[cursor++];
         stageCount = 0;
         byte bonus = 0;
         byte alive = 0;
         byte tile = 0;
         int world = 0;
         while (world < worldCount) {
-            stageCount = (short) levelData[cursor++];
+            stageCount = levelData[cursor++];
             images[IMG_BOSS1] = null;
             images[IMG_BOSS2] = null;
             images[IMG_BOSS3] = null;
@@ -3765,14 +3765,14 @@ public final class GameScene {
             short h = spriteTable[id][3];
             int x = cx;
             int cyt = cy;
-            if ((anchor & 1) != 0) {
+            if ((anchor & Graphics.HCENTER) != 0) {
                 x -= w >> 1;
-            } else if ((anchor & 8) != 0) {
+            } else if ((anchor & Graphics.RIGHT) != 0) {
                 x -= w;
             }
-            if ((anchor & 2) != 0) {
+            if ((anchor & Graphics.VCENTER) != 0) {
                 cyt -= h >> 1;
-            } else if ((anchor & 0x20) != 0) {
+            } else if ((anchor & Graphics.BOTTOM) != 0) {
                 cyt -= h;
             }
             if (x > -w && x < GameMath.screenWidth && cyt > -h

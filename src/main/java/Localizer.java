@@ -7,7 +7,7 @@ public final class Localizer {
     private static int count;
 
     static {
-        table = (String[][]) null;
+        table = null;
     }
 
     public static final void reset() {

@@ -1,4 +1,3 @@
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
@@ -176,14 +175,14 @@ public final class SoundManager implements Runnable, PlayerListener {
             pendingTrack = -1;
             currentPlayer = players[track];
 
-            if (currentPlayer.getState() == 100) {
+            if (currentPlayer.getState() == Player.UNREALIZED) {
                 try {
                     currentPlayer.realize();
                 } catch (Exception e) {
                 }
             }
 
-            if (currentPlayer.getState() == 200) {
+            if (currentPlayer.getState() == Player.REALIZED) {
                 try {
                     currentPlayer.prefetch();
                 } catch (Exception e) {
@@ -193,7 +192,7 @@ public final class SoundManager implements Runnable, PlayerListener {
             try {
                 VolumeControl vc;
 
-                if ((vc = (VolumeControl) ((Controllable) currentPlayer)
+                if ((vc = (VolumeControl) currentPlayer
                         .getControl("VolumeControl")) != null) {
                     vc.setLevel(volume * 100 >> 7);
                 }
@@ -231,9 +230,9 @@ public final class SoundManager implements Runnable, PlayerListener {
         if (currentPlayer != null && playingTrack != -1) {
             loopsLeft[playingTrack] = 0;
 
-            if (currentPlayer.getState() != 0) {
+            if (currentPlayer.getState() != Player.CLOSED) {
                 try {
-                    if (currentPlayer.getState() == 400) {
+                    if (currentPlayer.getState() == Player.STARTED) {
                         stopped = true;
                         currentPlayer.stop();
                     }
@@ -257,7 +256,7 @@ public final class SoundManager implements Runnable, PlayerListener {
             return false;
         }
 
-        if (currentPlayer.getState() == 400) {
+        if (currentPlayer.getState() == Player.STARTED) {
             return true;
         }
 
